@@ -1,0 +1,4 @@
+package com.quavaren.urban96;
+
+public final class BuildConfig {
+}

@@ -1,0 +1,102 @@
+package com.quavaren.view;
+
+import android.graphics.Typeface;
+import android.widget.EditText;
+
+public abstract class CustomFontEditText extends EditText
+{
+	protected CustomFontEditText()
+	{
+		super(null);
+	}
+
+	/**
+	 * Indexed by Typeface style: NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3. Static, so every
+	 * instance of every subclass reuses the first typeface loaded for each style.
+	 */
+	private static Typeface[] _typefaces = { null, null, null, null };
+
+	@Override
+	public void setTypeface(Typeface tf, int style)
+	{
+		super.setTypeface(tf, style);
+		initializeCustomFontEditText();
+	}
+
+	private void initializeCustomFontEditText()
+	{
+		// Skipped in the layout editor preview, where asset fonts are not loaded.
+		if (!isInEditMode())
+		{
+			Typeface rawTypeface = getTypeface();
+			int style = rawTypeface == null ? Typeface.NORMAL : rawTypeface.getStyle();
+
+			switch (style)
+			{
+				default:
+					// Calls go to super.setTypeface so they never re-enter the override above.
+					super.setTypeface(getNormalTypeface(), style);
+					break;
+
+				case Typeface.BOLD:
+					if (_typefaces[Typeface.BOLD] == null)
+					{
+						String fontPathName = getBoldFontPathName();
+						// With no path for this style the normal typeface is used, and that
+						// fallback is cached in this style's slot.
+						_typefaces[Typeface.BOLD] = fontPathName != null
+								? Typeface.createFromAsset(getContext().getAssets(), fontPathName)
+								: getNormalTypeface();
+					}
+					super.setTypeface(_typefaces[Typeface.BOLD], Typeface.BOLD);
+					break;
+
+				case Typeface.ITALIC:
+					if (_typefaces[Typeface.ITALIC] == null)
+					{
+						String fontPathName = getItalicFontPathName();
+						_typefaces[Typeface.ITALIC] = fontPathName != null
+								? Typeface.createFromAsset(getContext().getAssets(), fontPathName)
+								: getNormalTypeface();
+					}
+					super.setTypeface(_typefaces[Typeface.ITALIC], Typeface.ITALIC);
+					break;
+
+				case Typeface.BOLD_ITALIC:
+					if (_typefaces[Typeface.BOLD_ITALIC] == null)
+					{
+						String fontPathName = getBoldItalicFontPathName();
+						_typefaces[Typeface.BOLD_ITALIC] = fontPathName != null
+								? Typeface.createFromAsset(getContext().getAssets(), fontPathName)
+								: getNormalTypeface();
+					}
+					super.setTypeface(_typefaces[Typeface.BOLD_ITALIC], Typeface.BOLD_ITALIC);
+					break;
+			}
+		}
+	}
+
+	private Typeface getNormalTypeface()
+	{
+		if (_typefaces[Typeface.NORMAL] == null)
+			_typefaces[Typeface.NORMAL] = Typeface.createFromAsset(getContext().getAssets(), getFontPathName());
+		return _typefaces[Typeface.NORMAL];
+	}
+
+	protected abstract String getFontPathName();
+
+	protected String getBoldFontPathName()
+	{
+		return null;
+	}
+
+	protected String getItalicFontPathName()
+	{
+		return null;
+	}
+
+	protected String getBoldItalicFontPathName()
+	{
+		return null;
+	}
+}
