@@ -1,0 +1,24 @@
+/*
+ * Part of the stub server (see StubServer): placeholder route, filled by its job's work.
+ */
+package com.quavaren.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.File;
+import java.io.IOException;
+
+class StreamStub implements StubServer.Route {
+    StreamStub(File station) {
+    }
+
+    @Override
+    public String[] hosts() {
+        return new String[] {"stream.urban96.test"};
+    }
+
+    @Override
+    public void handle(HttpExchange exchange, String host, String path) throws IOException {
+        StubServer.send(exchange, 404, "text/plain", "not yet: " + host + path);
+    }
+}
