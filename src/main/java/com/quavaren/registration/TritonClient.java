@@ -25,7 +25,6 @@ import com.facebook.SessionState;
 import com.facebook.model.GraphPlace;
 import com.facebook.model.GraphUser;
 import com.quavaren.wallaby.R;
-import com.quavaren.wallaby.feature.FeatureColors;
 import com.quavaren.wallaby.feature.Registration;
 import com.talvetix.view.AlertDialogFragment;
 import com.talvetix.view.ProgressDialogFragment;
@@ -359,6 +358,9 @@ public class TritonClient implements RegistrationClient {
 			_loginFragment.showFacebookSignup(id, email, gender, zip, dob);
 		} else {
 			showFacebookRegistration();
+			if (_loginFragment != null) {
+				_loginFragment.showFacebookSignup(id, email, gender, zip, dob);
+			}
 		}
 	}
 
@@ -371,9 +373,7 @@ public class TritonClient implements RegistrationClient {
 	}
 
 	public void showWebsite(String url) {
-		FeatureColors colors = _feature.getColors();
-		_provider.showWebsite(url, colors.getForeground(),
-				colors.getBackground());
+		_provider.showWebsite(url, R.string.triton_website_title, -1);
 	}
 
 	private void continueToLoyaltySite(String authKey, String authToken) {
@@ -652,7 +652,7 @@ public class TritonClient implements RegistrationClient {
 			dob = "";
 		}
 
-		sex = "male".equals(sex) ? "M" : "F";
+		sex = "male".equals(sex) ? "M" : "female".equals(sex) ? "F" : "";
 
 		if (id.length() > 0 && email.length() > 0 && dob.length() > 0
 				&& sex.length() > 0 && zipcode.length() > 0) {
@@ -1233,6 +1233,12 @@ public class TritonClient implements RegistrationClient {
 			} else if ("messageText".equals(localName)) {
 				_errorMessage = new StringBuilder();
 			}
+		}
+
+		@Override
+		public void endElement(String uri, String localName, String qName)
+				throws SAXException {
+			_currentElement = "";
 		}
 	}
 }

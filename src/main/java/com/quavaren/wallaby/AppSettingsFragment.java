@@ -365,7 +365,7 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
         intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.feature_app_settings_email_message_format,
                 versionString != null ? versionString : "x.x",
                 Build.VERSION.RELEASE, Build.MODEL, Build.ID));
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.feature_send_email_choose)), REQUEST_CODE_QUANTCAST_PRIVACY);
+        startActivity(Intent.createChooser(intent, getString(R.string.feature_send_email_choose)));
     }
 
     private void initializeValues() {
@@ -693,11 +693,11 @@ public class AppSettingsFragment extends Fragment implements AdapterView.OnItemC
                 holder.arrow.setVisibility(View.GONE);
                 holder.value.setVisibility(View.GONE);
                 holder.toggle.setVisibility(View.VISIBLE);
+                // The tag is what onCheckedChanged uses to tell which setting a switch belongs to.
+                holder.toggle.setTag(setting);
                 // Any non-null entry counts as on, matching the rule that switches off remove the
                 // key.
                 holder.toggle.setChecked(_settingValues.get(setting) != null);
-                // The tag is what onCheckedChanged uses to tell which setting a switch belongs to.
-                holder.toggle.setTag(setting);
             } else {
                 holder.arrow.setVisibility(View.VISIBLE);
                 holder.value.setVisibility(View.VISIBLE);

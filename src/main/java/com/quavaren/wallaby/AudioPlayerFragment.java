@@ -91,11 +91,10 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     
     /**
      * _shouldAutoStart starts a stream on the next selection. _backFromPreroll skips preroll once
-     * after binding. _firstLoad makes the first list selection leave auto-start unchanged.
+     * after binding.
      */
     private boolean _shouldAutoStart = false;
     private boolean _backFromPreroll;
-    private boolean _firstLoad = true;
 
     private int _buttonSize;
 
@@ -193,9 +192,13 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         public void onReceive(final Context context, final Intent intent) {
             // Make sure the broadcast is for this player's stream or its audio preroll
             final String streamUrl = intent.getStringExtra("com.quavaren.media.STREAM_URL");
-            // No current stream, no URL, or a podcast broadcast other than this fragment's own
-            // audio preroll all mean this player is not the one playing, so the UI shows stopped.
-            if (_currentStream == null || streamUrl == null || (MediaService.StreamType.PODCAST.name().equals(intent.getStringExtra("com.quavaren.media.STREAM_TYPE")) && !streamUrl.equals(_prerollAudioLink))) {
+            // Before a stream is selected there is nothing to show. No URL, or a podcast broadcast
+            // other than this fragment's own audio preroll mean this player is not the one
+            // playing, so the UI shows stopped.
+            if (_currentStream == null) {
+                return;
+            }
+            if (streamUrl == null || (MediaService.StreamType.PODCAST.name().equals(intent.getStringExtra("com.quavaren.media.STREAM_TYPE")) && !streamUrl.equals(_prerollAudioLink))) {
                 showStopped();
             } else {
                 final String action = intent.getAction();
@@ -1002,12 +1005,8 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     // ListDialogFragmentListener
     @Override
     public void onListItemSelected(ListDialogFragment dialogFragment, int position) {
-        if (_firstLoad) {
-            _firstLoad = false;
-        } else {
-            // User clicked a button, set auto-start
-            _shouldAutoStart = true;
-        }
+        // User clicked a button, set auto-start
+        _shouldAutoStart = true;
 
         selectStream(position);
     }

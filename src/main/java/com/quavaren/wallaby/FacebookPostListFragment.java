@@ -377,6 +377,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
                 public void call(Session session, SessionState state, Exception e) {
                     if (state.isOpened()) {
                         _isDone = true;
+                        _accessToken = session.getAccessToken();
                         _doPostOnLoad = true;
                         _swipeRefreshLayout.setEnabled(false);
                         update(true);

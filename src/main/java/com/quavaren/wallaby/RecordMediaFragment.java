@@ -629,7 +629,7 @@ public class RecordMediaFragment extends Fragment implements
             FILE_PATH.mkdirs();
 
             try {
-                File photoFile = File.createTempFile(FILE_DATE_FORMAT.format(new Date()), ".jpg", FILE_PATH);
+                File photoFile = File.createTempFile(FILE_DATE_FORMAT.format(new Date()) + "_", ".jpg", FILE_PATH);
                 _cameraFile = photoFile;
                 captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             } catch (IOException e) {

@@ -640,10 +640,10 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
 	{
 		final ButterKnife.Finder finder = ButterKnife.Finder.VIEW;
 
-		target._image = (NetworkImageView) finder.findOptionalView(source, R.id.timeItemImage);
-		target._title = (TextView) finder.findOptionalView(source, R.id.timeItemTitle);
-		target._subtitle = (TextView) finder.findOptionalView(source, R.id.timeItemSubtitle);
-		target._date = (TextView) finder.findOptionalView(source, R.id.timeItemDate);
+		target._image = (NetworkImageView) finder.findOptionalView(source, R.id.timeItemImage, "field '_image'");
+		target._title = (TextView) finder.findOptionalView(source, R.id.timeItemTitle, "field '_title'");
+		target._subtitle = (TextView) finder.findOptionalView(source, R.id.timeItemSubtitle, "field '_subtitle'");
+		target._date = (TextView) finder.findOptionalView(source, R.id.timeItemDate, "field '_date'");
 
 		target._favoriteButton = (ColorableImageButton) finder.findRequiredView(source, R.id.timeItemFavoriteButton, "field '_favoriteButton'");
 		target._shareButton = (ColorableImageButton) finder.findRequiredView(source, R.id.timeItemShareButton, "field '_shareButton'");

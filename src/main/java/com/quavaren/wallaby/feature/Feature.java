@@ -396,7 +396,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(_id);
         dest.writeString(_name);
-        dest.writeInt(_type.getValue());
+        dest.writeInt(_type != null ? _type.getValue() : 0); // an UnknownFeature may have no type
         dest.writeInt(_displayType.getValue());
         dest.writeString(_image);
         dest.writeInt(_order);

@@ -223,7 +223,7 @@ public class Instagram extends Feature {
 					if (_limit > 0 && _result.size() > _limit) {
 						_result.subList(_limit, _result.size()).clear();
 					}
-					_listener.onResponse(_result);
+					_listener.onResponse(new ArrayList<InstagramItem>(_result));
 				}
 			}
 		}

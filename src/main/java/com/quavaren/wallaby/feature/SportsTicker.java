@@ -143,43 +143,46 @@ public class SportsTicker extends Feature {
 
         @Override
         protected List<SportsScore> createFromXmlHandler(XmlItemHandler handler) {
-            // Every tag setting is dereferenced here without a null check, so all of them must be
-            // configured for a response to parse. Formats are built per response with the device
-            // locale.
-            final SimpleDateFormat inputDate = new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault());
-            final SimpleDateFormat outputDate = new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault());
+            // A tag setting that is not configured reads as null. Formats are built per response
+            // with the device locale.
+            final SimpleDateFormat inputDate = _dateTag != null ? new SimpleDateFormat(_dateTag.inputFormat, Locale.getDefault()) : null;
+            final SimpleDateFormat outputDate = _dateTag != null ? new SimpleDateFormat(_dateTag.outputFormat, Locale.getDefault()) : null;
 
             int size = handler.size();
             List<SportsScore> items = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
-                String gameDate = handler.getValueForIndex(i, _dateTag.identifier);
-                final String gameStatus = handler.getValueForIndex(i, _statusTag.identifier);
+                String gameDate = value(handler, i, _dateTag);
+                final String gameStatus = value(handler, i, _statusTag);
                 try {
                     // A date that fails to parse keeps the raw feed text.
-                    gameDate = outputDate.format(inputDate.parse(gameDate));
+                    if (gameDate != null) gameDate = outputDate.format(inputDate.parse(gameDate));
                 } catch (ParseException e) {
                     // don't format the date if we can't parse it. We've already copied it.
                 }
 
                 // Sport, team names and aliases are uppercased before use, so sport_name_map keys
                 // must be uppercase. Scores and time are passed through as read.
-                SportsScore score = new SportsScore(mapSportName(upperCase(handler.getValueForIndex(i, _sportTag.identifier))),
-                        upperCase(handler.getValueForIndex(i, _homeNameTag.identifier)),
-                        upperCase(handler.getValueForIndex(i, _homeAliasTag.identifier)),
-                        handler.getValueForIndex(i, _homeScoreTag.identifier),
-                        upperCase(handler.getValueForIndex(i, _awayNameTag.identifier)),
-                        upperCase(handler.getValueForIndex(i, _awayAliasTag.identifier)),
-                        handler.getValueForIndex(i, _awayScoreTag.identifier),
+                SportsScore score = new SportsScore(mapSportName(upperCase(value(handler, i, _sportTag))),
+                        upperCase(value(handler, i, _homeNameTag)),
+                        upperCase(value(handler, i, _homeAliasTag)),
+                        value(handler, i, _homeScoreTag),
+                        upperCase(value(handler, i, _awayNameTag)),
+                        upperCase(value(handler, i, _awayAliasTag)),
+                        value(handler, i, _awayScoreTag),
                         _statusFinal != null && gameStatus != null && gameStatus.startsWith(_statusFinal),
                         _statusPregame != null && _statusPregame.equals(gameStatus),
-                        handler.getValueForIndex(i, _timeTag.identifier),
+                        value(handler, i, _timeTag),
                         gameDate);
                 items.add(score);
             }
 
             return items;
         }
+    }
+
+    private static String value(XmlItemHandler handler, int index, XmlTagSettings tag) {
+        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
     }
 
     /**

@@ -73,6 +73,10 @@ public class AnalyticsUtil {
 	}
 	
 	public void initialize(SharedPreferences mainSharedPreferences, boolean attach) {
+		// The Google Analytics setting is stored by the app settings; the SDK is told it on each start.
+		if(_googleAnalytics != null) {
+			com.google.android.gms.analytics.GoogleAnalytics.getInstance(_activity).setAppOptOut(!GoogleAnalytics.isGoogleAnalyticsEnabled(mainSharedPreferences));
+		}
 		// getIdentifier returns 0 when the app has no such string resource, so push support
 		// depends only on whether that resource exists.
 		final int googleProjectNumber = _activity.getResources().getIdentifier("settings_google_project_number", "string", _activity.getPackageName());

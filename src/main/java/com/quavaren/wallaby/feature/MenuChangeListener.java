@@ -1,0 +1,7 @@
+package com.quavaren.wallaby.feature;
+
+/**
+ * Registered through FeatureSupportInterface to hear of menu changes.
+ */
+public interface MenuChangeListener {
+}

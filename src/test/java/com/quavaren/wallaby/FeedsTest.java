@@ -1,0 +1,223 @@
+package com.quavaren.wallaby;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonParser;
+import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.RssFeed;
+import com.talvetix.activity.VideoPlayerActivity;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * The feed features, each from the menu of the sample station: lists from the stub server and a tap on an item.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeedsTest {
+    @Rule
+    public StubRule stub = new StubRule();
+
+    /** Waits for the list of the feature (by id) to show count items. */
+    private static ListView openList(MainActivity activity, int featureId, int count) {
+        StubRule.waitFor(() -> MainActivityTest.content(activity) instanceof ListFragment
+                && ((Feature) MainActivityTest.content(activity).getArguments().getParcelable("com.quavaren.wallaby.FEATURE")).getId() == featureId
+                && ((ListFragment) MainActivityTest.content(activity)).getListAdapter() != null
+                && ((ListFragment) MainActivityTest.content(activity)).getListAdapter().getCount() == count);
+        return ((ListFragment) MainActivityTest.content(activity)).getListView();
+    }
+
+    private static ListView choose(MainActivity activity, String entry, int featureId, int count) {
+        MainActivityTest.choose(activity, entry);
+        return openList(activity, featureId, count);
+    }
+
+    private static Feature feature(MainActivity activity, Feature.FeatureType type) {
+        return activity.getFeaturesOfType(type).get(0);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static Intent tap(MainActivity activity, ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        StubRule.waitFor(() -> true);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static Intent nextService() {
+        return shadowOf(StubRule.context()).getNextStartedService();
+    }
+
+    @Test
+    public void newsListsNewestFirstAndOpensLink() {
+        MainActivity activity = MainActivityTest.launch();
+        ListView list = choose(activity, "News", 6, 4);
+        View row = list.getAdapter().getView(0, null, list);
+
+        assertEquals("New studio opens downtown", text(row, R.id.rssItemTitle));
+        assertTrue(text(row, R.id.rssItemDate).endsWith(" - Dana Cole"));
+        Intent intent = tap(activity, list, 1);
+        assertEquals(FragmentContainerActivity.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getExtras().toString().contains("http://www.urban96.test/news/summer-jam.html"));
+    }
+
+    @Test
+    public void videoPlaysInVideoPlayer() {
+        MainActivity activity = MainActivityTest.launch();
+        Intent intent = tap(activity, choose(activity, "Videos", 7, 2), 0);
+
+        assertEquals(VideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals("http://media.urban96.test/videos/summer-jam.mp4", intent.getDataString());
+    }
+
+    @Test
+    public void xmlFeedListsEventsAndOpensOne() {
+        MainActivity activity = MainActivityTest.launch();
+        ListView list = choose(activity, "Events", 9, 2);
+
+        assertEquals("Riverside Park", text(list.getAdapter().getView(0, null, list), R.id.rssItemSubtitle));
+        assertTrue(tap(activity, list, 1).getExtras().toString().contains("http://www.urban96.test/events/open-mic.html"));
+    }
+
+    @Test
+    public void podcastEpisodePlaysAndMovesOn() {
+        StubRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putBoolean("com.quavaren.wallaby.AUDIO_AUTO_PLAY", true).commit();
+        MainActivity activity = MainActivityTest.launch();
+        Intent intent = tap(activity, choose(activity, "Podcasts", 8, 3), 0);
+        AudioFeedActivity player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup().get();
+        StubRule.waitFor(() -> true);
+
+        String episode3 = "http://media.urban96.test/podcasts/episode3.wav";
+        assertEquals(episode3, nextService().getDataString());
+        assertEquals("Episode 3: Summer Jam preview", ((TextView) player.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+        player.findViewById(R.id.audioFeedPlayerNextButton).performClick();
+        assertEquals("http://media.urban96.test/podcasts/episode2.wav", nextService().getDataString());
+
+        // The episode ends: the player moves on to the next one.
+        LocalBroadcastManager.getInstance(player).sendBroadcastSync(new Intent("com.quavaren.media.STOPPED")
+                .putExtra("com.quavaren.media.STREAM_URL", "http://media.urban96.test/podcasts/episode2.wav"));
+        assertEquals("http://media.urban96.test/podcasts/episode1.wav", nextService().getDataString());
+        assertEquals("Episode 1: Hello Urban 96", ((TextView) player.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+    }
+
+    @Test
+    public void scheduleShowsOnNowAndKeepsFavorite() {
+        MainActivity activity = MainActivityTest.launch();
+        MainActivityTest.choose(activity, "Schedule");
+        Calendar now = Calendar.getInstance();
+        String day = now.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
+        boolean morning = now.get(Calendar.HOUR_OF_DAY) < 12;
+        String expected = day.equals("Saturday") || day.equals("Sunday")
+                ? (morning ? "Weekend Party" : day.equals("Sunday") ? "Sunday Chill" : "Saturday Countdown")
+                : (morning ? "The Morning Mix" : "Afternoon Drive");
+        View view = MainActivityTest.content(activity).getView();
+        StubRule.waitFor(() -> text(view, R.id.timeItemTitle).length() > 0);
+
+        assertEquals(expected, text(view, R.id.timeItemTitle));
+        assertTrue(text(view, R.id.timeItemDate).startsWith(day + " 12:00 " + (morning ? "AM" : "PM")));
+        View favorite = view.findViewById(R.id.timeItemFavoriteButton);
+        assertFalse(favorite.isSelected());
+        favorite.performClick();
+        assertTrue(favorite.isSelected());
+        assertTrue(activity.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getString("com.quavaren.wallaby.FAVORITES.11", "").contains(day.toLowerCase(Locale.US) + "-"));
+    }
+
+    @Test
+    public void sportsScoresShowStatesAndMappedSports() {
+        MainActivity activity = MainActivityTest.launch();
+        MainActivityTest.choose(activity, "Scores");
+        LinearLayout list = MainActivityTest.content(activity).getView().findViewById(R.id.sportsTickerList);
+        StubRule.waitFor(() -> list.getChildCount() == 3);
+
+        assertEquals("Basketball", text(list.getChildAt(0), R.id.sportsScoreSport));
+        assertEquals("Final", text(list.getChildAt(0), R.id.sportsScoreStatus));
+        assertEquals(0xFF2E7D32, ((TextView) list.getChildAt(0).findViewById(R.id.sportsScoreHome)).getCurrentTextColor());
+        assertEquals("Football", text(list.getChildAt(1), R.id.sportsScoreSport));
+        assertEquals("Sep 8 7:20 PM", text(list.getChildAt(1), R.id.sportsScoreStatus));
+        assertEquals("", text(list.getChildAt(1), R.id.sportsScoreHomeScore));
+        assertEquals("MLB", text(list.getChildAt(2), R.id.sportsScoreSport));
+        assertEquals("CHICAGO CUBS", text(list.getChildAt(2), R.id.sportsScoreHome));
+    }
+
+    @Test
+    public void instagramMergesTagsAndUsersAndOpensMedia() {
+        MainActivity activity = MainActivityTest.launch();
+        feature(activity, Feature.FeatureType.INSTAGRAM).onSelected(activity, activity);
+        ListView list = openList(activity, 503, 5);
+
+        assertEquals("Morning Mix crew", text(list.getAdapter().getView(0, null, list), R.id.instagramItemCaption));
+        assertEquals(VideoPlayerActivity.class.getName(), tap(activity, list, 1).getComponent().getClassName());
+        Intent image = tap(activity, list, 2);
+        assertEquals(FullscreenFragmentContainerActivity.class.getName(), image.getComponent().getClassName());
+        assertTrue(image.getExtras().toString().contains("http://images.urban96.test/station.png"));
+    }
+
+    @Test
+    public void soundCloudListsTracksAndPlaysOne() {
+        MainActivity activity = MainActivityTest.launch();
+        feature(activity, Feature.FeatureType.SOUNDCLOUD).onSelected(activity, activity);
+        ListView list = openList(activity, 504, 2);
+        View root = MainActivityTest.content(activity).getView();
+
+        assertEquals("Urban 96: 2 tracks", text(root, R.id.soundCloudSetInfo));
+        tap(activity, list, 1);
+        assertEquals("https://api.soundcloud.com/tracks/9602/stream?client_id=urban96-sc", nextService().getDataString());
+        assertEquals("Summer Jam teaser", text(root, R.id.soundCloudPlayerTitle));
+    }
+
+    @Test
+    public void twitterShowsTheAccountTimeline() {
+        MainActivity activity = MainActivityTest.launch();
+        feature(activity, Feature.FeatureType.TWITTER_POSTS).onSelected(activity, activity);
+        StubRule.waitFor(() -> MainActivityTest.content(activity) instanceof WebLinkFragment);
+
+        assertTrue(MainActivityTest.content(activity).getArguments().toString().contains("https://twitter.com/urban96"));
+    }
+
+    @Test
+    public void failedFeedShowsCachedItemsOrError() {
+        MainActivity activity = MainActivityTest.launch();
+        choose(activity, "News", 6, 4);
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("com.quavaren.wallaby.SERVER_OVERRIDE", "http://127.0.0.1:1").commit();
+
+        RssFeed copy = RssFeed.newRssFeed(906, "News copy", Feature.DisplayType.MENU_ITEM, null, 1, Feature.DetailDisplayType.NORMAL, 0,
+                JsonParser.parseString("{\"feed\": \"http://feeds.urban96.test/news.xml\", \"item_name\": \"item\", \"title\": {\"tag\": \"title\"}}").getAsJsonObject());
+        copy.onSelected(activity, activity);
+        ListView list = openList(activity, 906, 4);
+        assertEquals("Summer Jam line-up announced", ((FeedItem) list.getAdapter().getItem(1)).getTitle());
+
+        RssFeed missing = RssFeed.newRssFeed(907, "Missing", Feature.DisplayType.MENU_ITEM, null, 1, Feature.DetailDisplayType.NORMAL, 0,
+                JsonParser.parseString("{\"feed\": \"http://feeds.urban96.test/missing.xml\", \"item_name\": \"item\"}").getAsJsonObject());
+        missing.onSelected(activity, activity);
+        StubRule.waitFor(() -> MainActivityTest.content(activity).getArguments().<Feature>getParcelable("com.quavaren.wallaby.FEATURE").getId() == 907);
+        View view = MainActivityTest.content(activity).getView();
+        StubRule.waitFor(() -> view.findViewById(android.R.id.empty) != null
+                && ((TextView) view.findViewById(android.R.id.empty)).getText().length() > 0);
+        assertEquals("The feed could not be loaded.", ((TextView) view.findViewById(android.R.id.empty)).getText().toString());
+    }
+}
