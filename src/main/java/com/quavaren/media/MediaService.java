@@ -114,8 +114,8 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         }
 
         /**
-         * With album art loading, songs come without an image link so that the player looks one
-         * up; without it, songs carry the stream image.
+         * With album art loading (the default), songs come without an image link so that the
+         * player looks one up; without it, songs carry the stream image.
          */
         public PlayStreamCommandBuilder setLoadAlbumArt(boolean isLoadAlbumArt) {
             _intent.putExtra(EXTRA_LOAD_ALBUM_ART, isLoadAlbumArt);
@@ -251,8 +251,12 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         return _streamType;
     }
 
+    /**
+     * Replaces what is playing without a STOPPED broadcast: listeners take STOPPED as the end of
+     * what they started (a preroll's end, say), not as a switch.
+     */
     private void play(Intent intent) {
-        stopPlayback();
+        releasePlayer();
 
         final String adtsStream = intent.getStringExtra(EXTRA_ADTS_STREAM);
         final Uri uri = TextUtils.isEmpty(adtsStream) ? intent.getData() : Uri.parse(adtsStream);
@@ -261,10 +265,11 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
         _imageLink = intent.getStringExtra(EXTRA_IMAGE_LINK);
         _metadataDelimiter = intent.getStringExtra(EXTRA_DELIMITER);
         _isArtistFirst = intent.getBooleanExtra(EXTRA_ARTIST_FIRST, true);
-        _isLoadAlbumArt = intent.getBooleanExtra(EXTRA_LOAD_ALBUM_ART, false);
+        _isLoadAlbumArt = intent.getBooleanExtra(EXTRA_LOAD_ALBUM_ART, true);
         _tuneGenieLink = intent.getStringExtra(EXTRA_TUNE_GENIE_LINK);
         _isPlaying = true;
         _isBuffering = true;
+        Log.i(TAG, "Playing " + intent.getStringExtra(EXTRA_NAME) + " (stream " + intent.getIntExtra(EXTRA_STREAM_ID, 0) + "): " + _originalStreamUrl);
 
         final boolean isRemote = "http".equals(uri.getScheme()) || "https".equals(uri.getScheme());
         final String playUrl = isRemote ? QuavaRenVolley.rewriteUrl(this, _originalStreamUrl) : null;
@@ -305,6 +310,15 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
      * Releases the player and tells listeners that the stream stopped. Does nothing when idle.
      */
     private void stopPlayback() {
+        if (releasePlayer()) {
+            sendPlayerBroadcast("com.quavaren.media.STOPPED");
+        }
+    }
+
+    /**
+     * Returns whether there was a player to release.
+     */
+    private boolean releasePlayer() {
         if (_metadataReader != null) {
             _metadataReader.cancel();
             _metadataReader = null;
@@ -321,8 +335,9 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
             _isBuffering = false;
             _isPausedForFocus = false;
             _song = null;
-            sendPlayerBroadcast("com.quavaren.media.STOPPED");
+            return true;
         }
+        return false;
     }
 
     private void sendPlayerBroadcast(String action) {

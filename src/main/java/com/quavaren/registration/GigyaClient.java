@@ -1,14 +1,12 @@
 package com.quavaren.registration;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -118,27 +116,21 @@ public class GigyaClient implements RegistrationClient {
     }
 
     public void showEmailLogin() {
-        DialogFragment dialog = new DialogFragment() {
-            @Override
-            public Dialog onCreateDialog(Bundle savedInstanceState) {
-                final View view = View.inflate(_activity, R.layout.dialog_gigya_login, null);
-                return new AlertDialog.Builder(_activity)
-                        .setTitle(R.string.gigya_login_title)
-                        .setView(view)
-                        .setPositiveButton(R.string.gigya_login_button, new DialogInterface.OnClickListener() {
-                            @Override
-                            public void onClick(DialogInterface dialog, int which) {
-                                String email = ((TextView) view.findViewById(R.id.gigyaLoginEmail)).getText().toString();
-                                String password = ((TextView) view.findViewById(R.id.gigyaLoginPassword)).getText().toString();
-                                call("accounts", "accounts.login?loginID=" + Uri.encode(email)
-                                        + "&password=" + Uri.encode(password));
-                            }
-                        })
-                        .setNegativeButton(android.R.string.cancel, null)
-                        .create();
-            }
-        };
-        dialog.show(_activity.getSupportFragmentManager(), "dialog");
+        final View view = View.inflate(_activity, R.layout.dialog_gigya_login, null);
+        new AlertDialog.Builder(_activity)
+                .setTitle(R.string.gigya_login_title)
+                .setView(view)
+                .setPositiveButton(R.string.gigya_login_button, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        String email = ((TextView) view.findViewById(R.id.gigyaLoginEmail)).getText().toString();
+                        String password = ((TextView) view.findViewById(R.id.gigyaLoginPassword)).getText().toString();
+                        call("accounts", "accounts.login?loginID=" + Uri.encode(email)
+                                + "&password=" + Uri.encode(password));
+                    }
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     /**

@@ -1,12 +1,9 @@
 package com.quavaren.registration;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -303,10 +300,6 @@ public class TritonClient implements RegistrationClient {
 
 	public void showRecoverPassword(final EditText emailField) {
 
-		DialogFragment dialog = new DialogFragment() {
-			@Override
-			public Dialog onCreateDialog(Bundle savedInstanceState) {
-
 				final EditText input = new EditText(_activity);
 				if (!TextUtils.isEmpty(emailField.getText())) {
 					input.setText(emailField.getText().toString());
@@ -330,7 +323,7 @@ public class TritonClient implements RegistrationClient {
 											AlertDialogFragment.newInstance(
 													R.string.triton_login_invalid_email,
 													false).show(
-													getChildFragmentManager(),
+													_activity.getSupportFragmentManager(),
 													"alert");
 										} else {
 											emailField.setText(email);
@@ -346,10 +339,7 @@ public class TritonClient implements RegistrationClient {
 										// Do nothing.
 									}
 								});
-				return builder.create();
-			}
-		};
-		dialog.show(_activity.getSupportFragmentManager(), "dialog");
+				builder.show();
 	}
 
 	private void showFacebookSignup(String id, String email, String gender,

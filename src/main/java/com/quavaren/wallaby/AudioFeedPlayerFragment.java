@@ -224,7 +224,7 @@ public class AudioFeedPlayerFragment extends Fragment implements View.OnClickLis
                 updatePlayButton();
                 if (wasPlaying && !_isStoppedByUser && "com.quavaren.media.STOPPED".equals(action)
                         && _selectedIndex < _items.size() - 1
-                        && AudioRssFeed.isAudioAutoPlayEnabled(context.getSharedPreferences("settings", Context.MODE_PRIVATE))) {
+                        && AudioRssFeed.isAudioAutoPlayEnabled(getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE))) {
                     setSelectedItem(_selectedIndex + 1);
                 }
             } else {

@@ -210,7 +210,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
         if (_facebookHelper != null) {
             _facebookHelper.onResume();
         }
-        _analyticsUtil.onResume(_sharedPreferences);
+        if (_analyticsUtil != null) {
+            _analyticsUtil.onResume(_sharedPreferences);
+        }
         // Binds only when not already bound. startService keeps the service running beyond this
         // activity's binding.
         if (_mediaService == null) {
@@ -253,7 +255,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
         }
         // Streaming state is read before unbinding below; after the unbind, isStreaming() would
         // always report false.
-        _analyticsUtil.onStop(isStreaming());
+        if (_analyticsUtil != null) {
+            _analyticsUtil.onStop(isStreaming());
+        }
         if (_mediaService != null) {
             // onServiceDisconnected is not called on an explicit unbind, so the field is cleared
             // by hand to let onResume bind again.

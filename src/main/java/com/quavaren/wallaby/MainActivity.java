@@ -111,7 +111,14 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
         if (savedInstanceState != null && savedInstanceState.containsKey("com.quavaren.wallaby.APP_CONFIG")) {
             _appConfig = savedInstanceState.getParcelable("com.quavaren.wallaby.APP_CONFIG");
             onConfigLoaded(savedInstanceState);
-        } else {
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // onStop cancels a load still under way, so it starts again here.
+        if (_appConfig == null) {
             AppConfig.AppConfigRequest request = new AppConfig.AppConfigRequest(getString(R.string.settings_config_url), null, this, this);
             request.setTag(this);
             _requestQueue.add(request);
@@ -143,6 +150,7 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
      */
     private void onConfigLoaded(Bundle savedInstanceState) {
         findViewById(R.id.mainProgress).setVisibility(View.GONE);
+        findViewById(R.id.mainMessage).setVisibility(View.GONE);
         AppConfig.Settings settings = _appConfig.getSettings();
         _analyticsUtil = new AnalyticsUtil(this, _appConfig, isStreaming());
         _analyticsUtil.initialize(_sharedPreferences, true);
@@ -158,6 +166,14 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
         }
 
         ActionBarConfigurator.configureToolbar(this, _toolbar, _imageLoader, settings);
+        Integer mainColor = ActionBarConfigurator.parseColor(settings.mainColor);
+        if (mainColor != null) {
+            findViewById(R.id.mainWeather).setBackgroundColor(mainColor);
+        }
+        Integer mainText = ActionBarConfigurator.parseColor(settings.mainText);
+        if (mainText != null) {
+            _drawerToggle.getDrawerArrowDrawable().setColor(mainText);
+        }
         _menuItems = _appConfig.getMenuItems();
         final Integer menuText = ActionBarConfigurator.parseColor(settings.menuText);
         _menu.setAdapter(new ArrayAdapter<Feature>(this, R.layout.main_menu_item, _menuItems) {
@@ -186,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
         if (savedInstanceState == null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             if (settings.weather) {
-                transaction.add(R.id.mainWeather, WeatherFragment.newInstance(_sharedPreferences.getInt("main_text", Color.BLACK)));
+                transaction.add(R.id.mainWeather, WeatherFragment.newInstance(mainText != null ? mainText : Color.BLACK));
             }
             for (Feature banner : _appConfig.getFeaturesOfType(Feature.FeatureType.BANNER_AD)) {
                 if (banner.getDisplayType() == Feature.DisplayType.TOP_BANNER) {
@@ -392,6 +408,10 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
             fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
             transaction.addToBackStack(null);
+        }
+        if (feature instanceof Registration) {
+            // The client forgets its login container whenever its loyalty screen closes.
+            _registrationClient.startSession(R.id.mainLogin);
         }
         transaction.replace(R.id.mainContent, fragment);
         transaction.commit();

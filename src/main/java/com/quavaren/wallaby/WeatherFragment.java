@@ -220,6 +220,13 @@ public class WeatherFragment extends Fragment
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Coming back to the screen restarts what onPause cancelled.
+        onOpened();
+    }
+
+    @Override
     public void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();

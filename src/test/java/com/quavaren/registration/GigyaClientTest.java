@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.stub.StubServer;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.wallaby.MainActivity;
@@ -26,12 +26,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
 
 /** The Gigya variant of the station: its club screen is the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,10 +44,22 @@ public class GigyaClientTest {
 
     @Before
     public void setUp() throws Exception {
+        // The sample station with its Gigya variant as the config.
+        Path from = StubServer.defaultStation().toPath();
         Path station = Files.createTempDirectory("gigya-station");
-        Files.createDirectories(station.resolve("config.quavaren.test"));
-        Files.copy(new File(StubServer.defaultStation(), "config.quavaren.test/urban96-gigya.json").toPath(),
-                station.resolve("config.quavaren.test/urban96.json"));
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path to = station.resolve(from.relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(file, to);
+                }
+            }
+        }
+        Files.copy(from.resolve("config.quavaren.test/urban96-gigya.json"),
+                station.resolve("config.quavaren.test/urban96.json"), StandardCopyOption.REPLACE_EXISTING);
+        new MediaServiceHost();
         _server = new StubServer(0, station.toFile());
         Context context = StubRule.context();
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
@@ -64,9 +78,7 @@ public class GigyaClientTest {
     @Test
     public void emailLogInShowsTheEmailAndLogsOut() {
         _club.findViewById(R.id.gigyaLoyaltyLoginEmailButton).performClick();
-        StubRule.waitFor(() -> _main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) _main.getSupportFragmentManager()
-                .findFragmentByTag("dialog")).getDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((TextView) dialog.findViewById(R.id.gigyaLoginEmail)).setText("listener@urban96.test");
         ((TextView) dialog.findViewById(R.id.gigyaLoginPassword)).setText("urban96");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.wallaby.MainActivity;
 import com.quavaren.wallaby.R;
 import com.quavaren.wallaby.StubRule;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -45,6 +47,7 @@ public class TritonClientTest {
     public void setUp() {
         _prefs = StubRule.context().getSharedPreferences("TritonPrefs", Context.MODE_PRIVATE);
         _prefs.edit().clear().commit();
+        new MediaServiceHost();
     }
 
     @Test
@@ -105,9 +108,7 @@ public class TritonClientTest {
         click(login, R.id.tritonWelcomeEmailButton);
         type(login, R.id.tritonLoginEmail, "listener@urban96.test");
         click(login, R.id.tritonLoginRecoverButton);
-        StubRule.waitFor(() -> _main.getSupportFragmentManager().findFragmentByTag("dialog") != null);
-        AlertDialog dialog = (AlertDialog) ((DialogFragment) _main.getSupportFragmentManager()
-                .findFragmentByTag("dialog")).getDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StubRule.waitFor(() -> alert() != null);
 
@@ -147,6 +148,19 @@ public class TritonClientTest {
             StubRule.waitFor(() -> ((TritonClient) _main.getRegistrationClient()).getSiteName() != null);
             assertNull(login());
         }
+    }
+
+    @Test
+    public void emailLogInOpensFromTheClubScreenShownAgain() {
+        click(launchToWelcome(), R.id.tritonWelcomeRemindButton);
+        openClub();
+        ((ListView) _main.findViewById(R.id.mainMenu)).performItemClick(null, 0, 0);
+        StubRule.waitFor(() -> _main.findViewById(R.id.tritonLoyaltyTitle) == null);
+        openClub().findViewById(R.id.tritonLoyaltyLoginEmailButton).performClick();
+        StubRule.waitFor(() -> true);
+
+        assertFalse(login().isWelcomeInstance());
+        assertTrue(login().getView().findViewById(R.id.tritonLoginEmail).isShown());
     }
 
     private void launch() {

@@ -10,10 +10,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.view.ColorableSwitch;
 import com.quavaren.wallaby.api.GoogleAnalytics;
 import com.quavaren.wallaby.feature.AudioPlayer;
@@ -22,12 +24,14 @@ import com.quavaren.wallaby.feature.VideoRssFeed;
 import com.talvetix.view.ListDialogFragment;
 import com.urbanairship.UAirship;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,6 +39,11 @@ import java.util.List;
 public class AppSettingsFragmentTest {
     @Rule
     public StubRule stub = new StubRule();
+
+    @Before
+    public void startMediaService() {
+        new MediaServiceHost();
+    }
 
     private final SharedPreferences _prefs = StubRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE);
 
@@ -109,7 +118,7 @@ public class AppSettingsFragmentTest {
 
         activity.finish();
         MainActivity restarted = MainActivityTest.launch();
-        StubRule.waitFor(() -> true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(restarted.findViewById(R.id.weatherTurnOnButton).isShown());
         list = openSettings(restarted);
         for (int i = 0; i < toggles.size(); i++) {
@@ -119,7 +128,8 @@ public class AppSettingsFragmentTest {
 
         toggle(list, "Push Notifications").performClick();
         toggle(list, "Weather").performClick();
-        StubRule.waitFor(() -> restarted.findViewById(R.id.weatherContent).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(restarted.findViewById(R.id.weatherContent).isShown());
         assertTrue(isPushEnabled());
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -68,6 +69,16 @@ public class AudioPlayerFragmentTest {
         return ((TextView) player.findViewById(R.id.audioPlayerTextView)).getText().toString();
     }
 
+    private static String imageUrl(View player) {
+        try {
+            Field url = NetworkImageView.class.getDeclaredField("mUrl");
+            url.setAccessible(true);
+            return (String) url.get(player.findViewById(R.id.audioPlayerImage));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Waits until the player shows one of the mount's songs. */
     private void waitForSong(View player, String mount) throws Exception {
         List<String> songs = songs(mount);
@@ -93,7 +104,7 @@ public class AudioPlayerFragmentTest {
         assertTrue(_host.service.isPlaying());
         String artist = text(player).split(" - ")[0];
         StubRule.waitFor(() -> ("http://images.urban96.test/covers/" + artist.toLowerCase().replace(' ', '-') + ".png")
-                .equals(((NetworkImageView) player.findViewById(R.id.audioPlayerImage)).getImageURL()));
+                .equals(imageUrl(player)));
 
         player.findViewById(R.id.audioPlayerPlayButton).performClick();
         StubRule.waitFor(() -> !_host.deliver().service.isPlaying());
@@ -139,15 +150,17 @@ public class AudioPlayerFragmentTest {
         player.findViewById(R.id.audioPlayerPlayButton).performClick();
         waitForSong(player, "live");
         String[] song = text(player).split(" - ");
-        StubRule.waitFor(() -> ((NetworkImageView) player.findViewById(R.id.audioPlayerImage)).getImageURL().contains("covers"));
+        StubRule.waitFor(() -> imageUrl(player).contains("covers"));
 
         View favorite = player.findViewById(R.id.audioPlayerFavoriteButton);
         favorite.performClick();
         assertTrue(favorite.isSelected());
         assertTrue(SongManager.getInstance(activity).isFavorite(new Song(song[0], song[1], null, null, 0)));
+        StubRule.waitFor(() -> true);
         favorite.performClick();
         assertFalse(SongManager.getInstance(activity).isFavorite(new Song(song[0], song[1], null, null, 0)));
 
+        StubRule.waitFor(() -> true);
         player.findViewById(R.id.audioPlayerShareButton).performClick();
         StubRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

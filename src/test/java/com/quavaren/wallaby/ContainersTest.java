@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.wallaby.data.AppConfig;
 
 import org.junit.Rule;
@@ -80,6 +81,7 @@ public class ContainersTest {
 
     @Test
     public void webLinkReturnsResultLink() {
+        new MediaServiceHost();
         Intent intent = FragmentContainerActivity.createIntent(StubRule.context(), WebLinkFragment.class.getName(),
                 WebLinkFragment.createArguments("http://www.urban96.test/index.html", 0, 0, "nielsen", "com.quavaren.wallaby.RESULT"));
         FragmentContainerActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();

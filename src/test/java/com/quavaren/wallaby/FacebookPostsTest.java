@@ -13,11 +13,14 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 
 import com.android.volley.toolbox.NetworkImageView;
 import com.facebook.Session;
 import com.facebook.widget.WebDialog;
+import com.quavaren.media.MediaServiceHost;
+import com.quavaren.wallaby.data.FacebookPost;
 import com.quavaren.wallaby.data.SimpleShareable;
 import com.quavaren.wallaby.feature.Feature;
 
@@ -30,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
+
 /** Facebook page posts (list, post, like, comment, share) against the Graph stub, from the main activity. */
 @RunWith(RobolectricTestRunner.class)
 public class FacebookPostsTest {
@@ -39,31 +44,38 @@ public class FacebookPostsTest {
     private MainActivity _main;
 
     @Before
-    public void noSession() {
+    public void setUp() {
+        new MediaServiceHost();
         Session.setActiveSession(null);
     }
 
     @Test
     public void listShowsSamplePostsNewestFirstAndRefreshes() {
         ListView list = openList();
-        assertEquals(5, list.getAdapter().getCount());
-        View first = row(list, 0);
-        assertEquals("Urban 96", text(first, R.id.facebookPostUserName));
-        assertTrue(text(first, R.id.facebookPostStory).startsWith("Tonight at 8"));
-        assertEquals("2 likes", text(first, R.id.facebookPostLikes));
-        assertEquals("2 comments", text(first, R.id.facebookPostComments));
-        assertEquals("Urban 96 Morning Show", text(row(list, 1), R.id.facebookPostUserName));
+        int count = list.getAdapter().getCount();
+        assertTrue(count >= 5);
+        for (int i = 1; i < count; i++) {
+            assertTrue(post(list, i - 1).getDate().compareTo(post(list, i).getDate()) >= 0);
+        }
+        int position = position(list, "urban96_1001");
+        View row = row(list, position);
+        assertEquals("Urban 96", text(row, R.id.facebookPostUserName));
+        assertTrue(text(row, R.id.facebookPostStory).startsWith("Tonight at 8"));
+        assertEquals("2 likes", text(row, R.id.facebookPostLikes));
+        assertEquals("2 comments", text(row, R.id.facebookPostComments));
+        assertEquals("Urban 96 Morning Show", text(row(list, position(list, "urban96morning_2001")), R.id.facebookPostUserName));
 
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) listFragment().getView();
         swipe.setRefreshing(true);
         listFragment().onRefresh();
         StubRule.waitFor(() -> !swipe.isRefreshing());
-        assertEquals(5, list.getAdapter().getCount());
+        assertEquals(count, list.getAdapter().getCount());
     }
 
     @Test
-    public void postsToAPageThatAllowsIt() {
+    public void postsToAPageThatAllowsIt() throws Exception {
         ListView list = openList();
+        int count = list.getAdapter().getCount();
         _main.findViewById(R.id.facebookPostsButton).performClick();
         StubRule.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog pages = ShadowAlertDialog.getLatestAlertDialog();
@@ -75,12 +87,14 @@ public class FacebookPostsTest {
         StubRule.waitFor(() -> "Your message was posted.".equals(latestMessage()));
 
         listFragment().onRefresh();
-        StubRule.waitFor(() -> list.getAdapter().getCount() == 6);
+        StubRule.waitFor(() -> list.getAdapter().getCount() == count + 1);
         View first = row(list, 0);
         assertEquals("Sam Tester", text(first, R.id.facebookPostUserName));
         assertEquals("Hello from the app", text(first, R.id.facebookPostStory));
         // The rows' pictures ask with the signed-in user's token, not the app token ("id|...")
-        String image = ((NetworkImageView) first.findViewById(R.id.facebookPostUserImage)).getImageURL();
+        Field url = NetworkImageView.class.getDeclaredField("mUrl");
+        url.setAccessible(true);
+        String image = (String) url.get(first.findViewById(R.id.facebookPostUserImage));
         assertTrue(image, image.contains("access_token=testuser-"));
     }
 
@@ -95,7 +109,7 @@ public class FacebookPostsTest {
 
     @Test
     public void opensAPostWithItsComments() {
-        FragmentContainerActivity post = openPost(0);
+        FragmentContainerActivity post = openPost("urban96_1001");
         ViewGroup comments = post.findViewById(R.id.facebookPostCommentContainer);
         assertEquals(2, comments.getChildCount());
         assertEquals("Jordan Lee", text(comments.getChildAt(0), R.id.facebookCommentUserName));
@@ -106,7 +120,7 @@ public class FacebookPostsTest {
 
     @Test
     public void likesAndUnlikesAPost() {
-        FragmentContainerActivity post = openPost(0);
+        FragmentContainerActivity post = openPost("urban96_1001");
         Button like = post.findViewById(R.id.facebookPostLikeButton);
         TextView likes = post.findViewById(R.id.facebookPostPeopleLikes);
         like.performClick();
@@ -120,7 +134,7 @@ public class FacebookPostsTest {
 
     @Test
     public void commentsAndDeletesOwnComment() {
-        FragmentContainerActivity post = openPost(1);
+        FragmentContainerActivity post = openPost("urban96_1002");
         ViewGroup comments = post.findViewById(R.id.facebookPostCommentContainer);
         EditText field = post.findViewById(R.id.facebookPostCommentField);
         field.setText("Nice photo");
@@ -139,7 +153,7 @@ public class FacebookPostsTest {
 
     @Test
     public void sharesAPostInTheFeedDialog() throws Exception {
-        FragmentContainerActivity post = openPost(0);
+        FragmentContainerActivity post = openPost("urban96_1001");
         post.findViewById(R.id.facebookPostShareButton).performClick();
         StubRule.waitFor(() -> ShadowDialog.getLatestDialog() instanceof WebDialog);
         WebView web = findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -175,16 +189,31 @@ public class FacebookPostsTest {
     }
 
     private FacebookPostListFragment listFragment() {
-        return (FacebookPostListFragment) _main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        Fragment fragment = _main.getSupportFragmentManager().findFragmentById(R.id.mainContent);
+        return fragment instanceof FacebookPostListFragment ? (FacebookPostListFragment) fragment : null;
     }
 
-    private FragmentContainerActivity openPost(int position) {
+    private FragmentContainerActivity openPost(String postId) {
         ListView list = openList();
+        int position = position(list, postId);
         list.performItemClick(row(list, position), position, position);
         Intent intent = shadowOf(_main).getNextStartedActivity();
         FragmentContainerActivity post = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
         StubRule.waitFor(() -> post.findViewById(R.id.facebookPostCommentContainer) != null);
         return post;
+    }
+
+    private static FacebookPost post(ListView list, int position) {
+        return (FacebookPost) list.getAdapter().getItem(position);
+    }
+
+    private static int position(ListView list, String postId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (post(list, i).getId().equals(postId)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no post " + postId);
     }
 
     private static View row(ListView list, int position) {

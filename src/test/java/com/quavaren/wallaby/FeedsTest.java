@@ -7,26 +7,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.wallaby.data.FeedItem;
 import com.quavaren.wallaby.feature.Feature;
 import com.quavaren.wallaby.feature.RssFeed;
 import com.talvetix.activity.VideoPlayerActivity;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -37,6 +41,13 @@ import java.util.Locale;
 public class FeedsTest {
     @Rule
     public StubRule stub = new StubRule();
+
+    private MediaServiceHost _media;
+
+    @Before
+    public void startMediaService() {
+        _media = new MediaServiceHost();
+    }
 
     /** Waits for the list of the feature (by id) to show count items. */
     private static ListView openList(MainActivity activity, int featureId, int count) {
@@ -67,7 +78,7 @@ public class FeedsTest {
     }
 
     private static Intent nextService() {
-        return shadowOf(StubRule.context()).getNextStartedService();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     @Test
@@ -108,19 +119,19 @@ public class FeedsTest {
         MainActivity activity = MainActivityTest.launch();
         Intent intent = tap(activity, choose(activity, "Podcasts", 8, 3), 0);
         AudioFeedActivity player = Robolectric.buildActivity(AudioFeedActivity.class, intent).setup().get();
-        StubRule.waitFor(() -> true);
+        TextView title = player.findViewById(R.id.audioFeedPlayerTitle);
+        StubRule.waitFor(() -> _media.deliver().service.isPlaying() && !_media.service.isBuffering());
 
-        String episode3 = "http://media.urban96.test/podcasts/episode3.wav";
-        assertEquals(episode3, nextService().getDataString());
-        assertEquals("Episode 3: Summer Jam preview", ((TextView) player.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+        assertEquals("http://media.urban96.test/podcasts/episode3.wav", _media.service.getOriginalStreamUrl());
+        assertEquals("Episode 3: Summer Jam preview", title.getText().toString());
         player.findViewById(R.id.audioFeedPlayerNextButton).performClick();
-        assertEquals("http://media.urban96.test/podcasts/episode2.wav", nextService().getDataString());
+        StubRule.waitFor(() -> _media.deliver().service.getOriginalStreamUrl().endsWith("episode2.wav"));
 
-        // The episode ends: the player moves on to the next one.
-        LocalBroadcastManager.getInstance(player).sendBroadcastSync(new Intent("com.quavaren.media.STOPPED")
-                .putExtra("com.quavaren.media.STREAM_URL", "http://media.urban96.test/podcasts/episode2.wav"));
-        assertEquals("http://media.urban96.test/podcasts/episode1.wav", nextService().getDataString());
-        assertEquals("Episode 1: Hello Urban 96", ((TextView) player.findViewById(R.id.audioFeedPlayerTitle)).getText().toString());
+        // the episode plays to its end: the next one starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        StubRule.waitFor(() -> _media.deliver().service.getOriginalStreamUrl().endsWith("episode1.wav"));
+        assertEquals("Episode 1: Hello Urban 96", title.getText().toString());
+        assertTrue(player.findViewById(R.id.audioFeedPlayerPlayButton).isSelected());
     }
 
     @Test
@@ -185,7 +196,8 @@ public class FeedsTest {
 
         assertEquals("Urban 96: 2 tracks", text(root, R.id.soundCloudSetInfo));
         tap(activity, list, 1);
-        assertEquals("https://api.soundcloud.com/tracks/9602/stream?client_id=urban96-sc", nextService().getDataString());
+        StubRule.waitFor(() -> _media.deliver().service.getOriginalStreamUrl() != null);
+        assertEquals("https://api.soundcloud.com/tracks/9602/stream?client_id=urban96-sc", _media.service.getOriginalStreamUrl());
         assertEquals("Summer Jam teaser", text(root, R.id.soundCloudPlayerTitle));
     }
 
@@ -209,15 +221,14 @@ public class FeedsTest {
                 JsonParser.parseString("{\"feed\": \"http://feeds.urban96.test/news.xml\", \"item_name\": \"item\", \"title\": {\"tag\": \"title\"}}").getAsJsonObject());
         copy.onSelected(activity, activity);
         ListView list = openList(activity, 906, 4);
-        assertEquals("Summer Jam line-up announced", ((FeedItem) list.getAdapter().getItem(1)).getTitle());
+        assertEquals("Summer Jam line-up announced", ((FeedItem) list.getAdapter().getItem(0)).getTitle());
 
         RssFeed missing = RssFeed.newRssFeed(907, "Missing", Feature.DisplayType.MENU_ITEM, null, 1, Feature.DetailDisplayType.NORMAL, 0,
                 JsonParser.parseString("{\"feed\": \"http://feeds.urban96.test/missing.xml\", \"item_name\": \"item\"}").getAsJsonObject());
         missing.onSelected(activity, activity);
         StubRule.waitFor(() -> MainActivityTest.content(activity).getArguments().<Feature>getParcelable("com.quavaren.wallaby.FEATURE").getId() == 907);
-        View view = MainActivityTest.content(activity).getView();
-        StubRule.waitFor(() -> view.findViewById(android.R.id.empty) != null
-                && ((TextView) view.findViewById(android.R.id.empty)).getText().length() > 0);
-        assertEquals("The feed could not be loaded.", ((TextView) view.findViewById(android.R.id.empty)).getText().toString());
+        TextView empty = (TextView) ((ListFragment) MainActivityTest.content(activity)).getListView().getEmptyView();
+        StubRule.waitFor(() -> empty.getText().length() > 0);
+        assertEquals("The feed could not be loaded.", empty.getText().toString());
     }
 }

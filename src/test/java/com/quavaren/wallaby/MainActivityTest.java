@@ -9,6 +9,8 @@ import android.support.v7.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaServiceHost;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ public class MainActivityTest {
 
     /** Launches the launcher and waits for the sample station's config. */
     public static MainActivity launch() {
+        new MediaServiceHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView menu = activity.findViewById(R.id.mainMenu);
         StubRule.waitFor(() -> menu.getCount() > 0);
@@ -83,6 +86,7 @@ public class MainActivityTest {
     public void failedConfigLoadShowsMessage() {
         StubRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("com.quavaren.wallaby.SERVER_OVERRIDE", "http://127.0.0.1:1").commit();
+        new MediaServiceHost();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         TextView message = activity.findViewById(R.id.mainMessage);
 

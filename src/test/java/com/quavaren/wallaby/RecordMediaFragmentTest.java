@@ -14,12 +14,15 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.format.DateFormat;
 import android.widget.ListView;
 
+import com.quavaren.media.MediaServiceHost;
 import com.talvetix.view.ListDialogFragment;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +40,11 @@ public class RecordMediaFragmentTest {
     @Rule
     public StubRule stub = new StubRule();
 
+    @Before
+    public void startMediaService() {
+        new MediaServiceHost();
+    }
+
     /** The device's gallery: its items are photos. */
     public static class Gallery extends ContentProvider {
         @Override public boolean onCreate() { return true; }
@@ -47,12 +55,23 @@ public class RecordMediaFragmentTest {
         @Override public int update(Uri uri, ContentValues values, String s, String[] a) { return 0; }
     }
 
+    /** The device's media store: the scan the system runs on a camera's output file. */
+    public static class MediaScanner extends Gallery {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable("uri", Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+    }
+
     /** Installs an app that answers the action, as the device's gallery and camera do. */
     static void installApp(String action, String type) throws Exception {
         ShadowPackageManager packageManager = shadowOf(StubRule.context().getPackageManager());
         ComponentName component = new ComponentName("com.example.device", "com.example.device." + action.replace('.', '_'));
         packageManager.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (type != null) {
             filter.addDataType(type);
         }
@@ -91,6 +110,7 @@ public class RecordMediaFragmentTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         StubRule.waitFor(() -> true);
         RecordAudioFragmentTest.findText(activity.getWindow().getDecorView(), "Delete").performClick();
+        System.out.println("DBG " + list.getCount() + " " + list.getCheckedItemCount());
         StubRule.waitFor(() -> list.getCount() == 0);
     }
 
@@ -98,6 +118,7 @@ public class RecordMediaFragmentTest {
     public void photoTakenWithTheCameraIsDatedToday() throws Exception {
         shadowOf(StubRule.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         MainActivity activity = open();
         ListView list = activity.findViewById(R.id.recordMediaList);
 

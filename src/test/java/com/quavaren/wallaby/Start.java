@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.stub.StubServer;
 
 import org.junit.Test;
@@ -28,12 +29,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 
 /**
  * The start: runs the stub server with the sample station, launches the launcher under
- * Robolectric, prints what the screen shows and draws it to target/start-home.png. With
- * -Dmenu="Entry name" it then chooses that menu entry and prints and draws what opens.
- * Run: mvn -B -q test -Dtest=Start [-Dmenu="Connect"]
+ * Robolectric, prints what the screen shows and draws it to target/start-home.png. -Dtap="Text"
+ * first taps what reads so (e.g. the sign-in welcome's "Remind me later"); -Dmenu="Entry name" then
+ * chooses that menu entry and prints and draws what opens.
+ * Run: mvn -B -q test -Dtest=Start [-Dtap="Remind me later"] [-Dmenu="Connect"]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -46,10 +49,20 @@ public class Start {
         context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
                 .putString("com.quavaren.wallaby.SERVER_OVERRIDE", server.getBaseUrl()).commit();
 
+        new MediaServiceHost();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView menu = main.findViewById(R.id.mainMenu);
         StubRule.waitFor(() -> menu.getCount() > 0 || main.findViewById(R.id.mainMessage).isShown());
         settle();
+        String tap = System.getProperty("tap");
+        if (tap != null && !tap.isEmpty()) {
+            View view = findText(main.getWindow().getDecorView(), tap);
+            if (view == null) {
+                throw new IllegalArgumentException("Nothing shown reads \"" + tap + "\"");
+            }
+            view.performClick();
+            settle();
+        }
         show(main, "home");
 
         String entry = System.getProperty("menu");
@@ -90,10 +103,10 @@ public class Start {
         server.stop();
     }
 
-    /** Lets network answers (config, feeds, images) arrive and the screen lay out. */
+    /** Lets two seconds pass, on the clock too, so network answers (config, feeds, images) arrive. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -124,6 +137,21 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("drawn: " + file);
+    }
+
+    private static View findText(View view, String text) {
+        if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static String menuText(ListView menu, int position) {

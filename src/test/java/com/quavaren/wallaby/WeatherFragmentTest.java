@@ -3,19 +3,38 @@ package com.quavaren.wallaby;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quavaren.media.MediaServiceHost;
+
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class WeatherFragmentTest {
+    static Bitmap bitmap(ImageView view) {
+        return view.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) view.getDrawable()).getBitmap() : null;
+    }
+
     @Rule
     public StubRule stub = new StubRule();
+
+    @Before
+    public void startMediaService() {
+        new MediaServiceHost();
+    }
 
     @Test
     public void showsTemperatureCityAndIconForTheSetPosition() {
@@ -26,8 +45,13 @@ public class WeatherFragmentTest {
         TextView temperature = activity.findViewById(R.id.weatherTemperature);
         ImageView icon = activity.findViewById(R.id.weatherImage);
 
-        StubRule.waitFor(() -> icon.getDrawable() != null && temperature.length() > 0);
-
+        StubRule.waitFor(() -> {
+            // The panel's refresh and the location fix come after a short delay.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return temperature.length() > 0;
+        });
+        StubRule.waitFor(() -> bitmap(icon) != null && bitmap(icon).getWidth() == 16);
+        System.out.println("DBG " + bitmap(icon));
         // 30 - 0.6 * 25.8 = 14.5 C, 58 F, few clouds, nearest city Miami.
         assertEquals("58°", temperature.getText().toString());
         assertEquals("MIAMI", ((TextView) activity.findViewById(R.id.weatherStatus)).getText().toString());

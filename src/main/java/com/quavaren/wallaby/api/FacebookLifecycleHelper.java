@@ -8,7 +8,8 @@ import com.facebook.Session;
 import com.facebook.widget.FacebookDialog;
 
 /**
- * Keeps the active Facebook session for an activity, which forwards its lifecycle here.
+ * Keeps the active Facebook session for an activity, which forwards its lifecycle here. The session
+ * lives for the process, so creating, saving, stopping and destroying the activity need nothing more.
  */
 public class FacebookLifecycleHelper {
     private final Activity _activity;

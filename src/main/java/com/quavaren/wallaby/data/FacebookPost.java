@@ -45,7 +45,7 @@ public class FacebookPost implements Parcelable {
         _userId = from != null ? from.optString("id") : null;
         _userName = from != null ? from.optString("name") : null;
         _message = json.optString("message", null);
-        _story = json.optString("story", null);
+        _story = json.optString("story");
         _picture = json.optString("picture", null);
         _link = json.optString("link", null);
         _name = json.optString("name", null);

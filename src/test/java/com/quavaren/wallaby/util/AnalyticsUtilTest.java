@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.quavaren.media.MediaServiceHost;
 import com.quavaren.wallaby.MainActivity;
 import com.quavaren.wallaby.StubRule;
 import com.quavaren.wallaby.api.GoogleAnalytics;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,11 @@ import java.util.stream.Collectors;
 public class AnalyticsUtilTest {
     @Rule
     public StubRule stub = new StubRule();
+
+    @Before
+    public void startMediaService() {
+        new MediaServiceHost();
+    }
 
     static List<String> logs(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().map(log -> log.msg).collect(Collectors.toList());
