@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -18,8 +17,12 @@ import android.widget.TextView;
 import com.google.gson.JsonParser;
 import com.quavaren.media.MediaServiceHost;
 import com.quavaren.wallaby.data.FeedItem;
+import com.quavaren.wallaby.data.InstagramItem;
+import com.quavaren.wallaby.data.SportsScore;
 import com.quavaren.wallaby.feature.Feature;
+import com.quavaren.wallaby.feature.Instagram;
 import com.quavaren.wallaby.feature.RssFeed;
+import com.quavaren.wallaby.feature.SportsTicker;
 import com.talvetix.activity.VideoPlayerActivity;
 
 import org.junit.Before;
@@ -28,10 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -75,10 +79,6 @@ public class FeedsTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         StubRule.waitFor(() -> true);
         return shadowOf(activity).getNextStartedActivity();
-    }
-
-    private static Intent nextService() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     @Test
@@ -230,5 +230,32 @@ public class FeedsTest {
         TextView empty = (TextView) ((ListFragment) MainActivityTest.content(activity)).getListView().getEmptyView();
         StubRule.waitFor(() -> empty.getText().length() > 0);
         assertEquals("The feed could not be loaded.", empty.getText().toString());
+    }
+
+    @Test
+    public void instagramResultSurvivesTheNextLoad() {
+        MainActivity activity = MainActivityTest.launch();
+        Instagram.InstagramRequest request = ((Instagram) feature(activity, Feature.FeatureType.INSTAGRAM)).getInstagramRequest();
+        List<List<InstagramItem>> results = new ArrayList<>();
+        request.add(activity.getRequestQueue(), results::add, error -> { });
+        StubRule.waitFor(() -> results.size() == 1);
+        request.add(activity.getRequestQueue(), results::add, error -> { });
+
+        assertEquals(5, results.get(0).size());
+    }
+
+    @Test
+    public void sportsTickerReadsWithoutOptionalTags() {
+        MainActivity activity = MainActivityTest.launch();
+        SportsTicker ticker = new SportsTicker(908, "Scores", Feature.DisplayType.MENU_ITEM, null, 1, Feature.DetailDisplayType.NORMAL, 0,
+                JsonParser.parseString("{\"feed\": \"http://feeds.urban96.test/scores.xml\", \"item_name\": \"game\", \"sport\": {\"tag\": \"league\"},"
+                        + " \"home_name\": {\"tag\": \"home\", \"attribute\": \"name\"}, \"home_score\": {\"tag\": \"home\", \"attribute\": \"score\"}}").getAsJsonObject());
+        List<List<SportsScore>> results = new ArrayList<>();
+        activity.getRequestQueue().add(ticker.getFeedRequest(results::add, error -> { }));
+        StubRule.waitFor(() -> results.size() == 1);
+
+        assertEquals(3, results.get(0).size());
+        assertEquals("CHICAGO BULLS", results.get(0).get(0).getHomeTeam());
+        assertEquals("104", results.get(0).get(0).getHomeScore());
     }
 }

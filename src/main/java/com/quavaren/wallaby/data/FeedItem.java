@@ -9,7 +9,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * One item of an RSS or XML feed. Items sort newest first; items without a date keep their order.
+ * One item of an RSS or XML feed. Items sort newest first, items without a date last in their order.
  */
 public class FeedItem implements Shareable, Parcelable, Comparable<FeedItem> {
     private final String _id;
@@ -106,7 +106,7 @@ public class FeedItem implements Shareable, Parcelable, Comparable<FeedItem> {
     @Override
     public int compareTo(FeedItem another) {
         if (_date == null || another._date == null) {
-            return 0;
+            return _date != null ? -1 : another._date != null ? 1 : 0;
         }
         return another._date.compareTo(_date);
     }
