@@ -110,7 +110,6 @@ public class RecordMediaFragmentTest {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(0, null, list), 0, 0);
         StubRule.waitFor(() -> true);
         RecordAudioFragmentTest.findText(activity.getWindow().getDecorView(), "Delete").performClick();
-        System.out.println("DBG " + list.getCount() + " " + list.getCheckedItemCount());
         StubRule.waitFor(() -> list.getCount() == 0);
     }
 

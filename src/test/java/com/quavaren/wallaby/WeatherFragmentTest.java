@@ -1,7 +1,7 @@
 package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,11 +51,10 @@ public class WeatherFragmentTest {
             return temperature.length() > 0;
         });
         StubRule.waitFor(() -> bitmap(icon) != null && bitmap(icon).getWidth() == 16);
-        System.out.println("DBG " + bitmap(icon));
         // 30 - 0.6 * 25.8 = 14.5 C, 58 F, few clouds, nearest city Miami.
         assertEquals("58°", temperature.getText().toString());
         assertEquals("MIAMI", ((TextView) activity.findViewById(R.id.weatherStatus)).getText().toString());
         assertEquals("few clouds", icon.getContentDescription());
-        assertNotNull(((TextView) activity.findViewById(R.id.weatherDate)).getText());
+        assertTrue(((TextView) activity.findViewById(R.id.weatherDate)).length() > 0);
     }
 }

@@ -49,7 +49,7 @@ public class AnalyticsUtilTest {
         activity.logEvent(com.quavaren.wallaby.EventTrackerInterface.EventType.STREAM_START, "Urban 96 FM", "WiFi");
 
         assertTrue(logs("Localytics").stream().anyMatch(log -> log.startsWith("tagEvent Stream Start {") && log.contains("Stream Name=Urban 96 FM")));
-        assertTrue(logs("Quantcast").contains("logEvent stream_start [stream_name_Urban 96 FM, connection_WiFi]"));
+        assertTrue(logs("Quantcast").contains("logEvent stream_start [urban96, radio, not_streaming, stream_name_Urban 96 FM, connection_WiFi]"));
         assertTrue(logs("GoogleAnalytics").contains("UA-96096-1 hit {type=event, category=Stream, action=Play, label=Name: Urban 96 FM, Connection: WiFi}"));
 
         // Turned off in the settings earlier: the next start keeps Google Analytics quiet.
@@ -59,7 +59,7 @@ public class AnalyticsUtilTest {
         launch().get().logEvent(com.quavaren.wallaby.EventTrackerInterface.EventType.PLAYER_INFO_BUTTON);
 
         assertTrue(logs("Localytics").contains("tagEvent Player - Song Info"));
-        assertTrue(logs("Quantcast").contains("logEvent player_song_info []"));
+        assertTrue(logs("Quantcast").contains("logEvent player_song_info [urban96, radio, not_streaming]"));
         assertEquals(List.of(), logs("GoogleAnalytics"));
     }
 }
