@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,8 +36,9 @@ import java.time.Duration;
  * The start: runs the stub server with the sample station, launches the launcher under
  * Robolectric, prints what the screen shows and draws it to target/start-home.png. -Dtap="Text"
  * first taps what reads so (e.g. the sign-in welcome's "Remind me later"); -Dmenu="Entry name" then
- * chooses that menu entry and prints and draws what opens.
- * Run: mvn -B -q test -Dtest=Start [-Dtap="Remind me later"] [-Dmenu="Connect"]
+ * chooses that menu entry and prints and draws what opens; -Dmenu="Entry > Item" also taps Item on
+ * the screen the entry opens.
+ * Run: mvn -B -q test -Dtest=Start [-Dtap="Remind me later"] [-Dmenu="Connect > Email Us"]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -56,32 +58,32 @@ public class Start {
         settle();
         String tap = System.getProperty("tap");
         if (tap != null && !tap.isEmpty()) {
-            View view = findText(main.getWindow().getDecorView(), tap);
-            if (view == null) {
-                throw new IllegalArgumentException("Nothing shown reads \"" + tap + "\"");
-            }
-            view.performClick();
-            settle();
+            tap(main, tap);
         }
         show(main, "home");
 
-        String entry = System.getProperty("menu");
-        if (entry != null && !entry.isEmpty()) {
+        String path = System.getProperty("menu");
+        if (path != null && !path.isEmpty()) {
+            // "Entry" or "Entry > Item > ...": the menu entry, then what to tap on the screens it opens.
+            String[] steps = path.split("\\s*>\\s*");
             int position = -1;
             for (int i = 0; i < menu.getCount(); i++) {
-                if (entry.equals(menuText(menu, i))) {
+                if (steps[0].equals(menuText(menu, i))) {
                     position = i;
                 }
             }
             if (position < 0) {
-                throw new IllegalArgumentException("No menu entry \"" + entry + "\"");
+                throw new IllegalArgumentException("No menu entry \"" + steps[0] + "\"");
             }
             menu.performItemClick(menu.getAdapter().getView(position, null, menu), position, position);
             settle();
-            System.out.println("\n== chose \"" + entry + "\"");
+            for (int i = 1; i < steps.length; i++) {
+                tap(main, steps[i]);
+            }
+            System.out.println("\n== chose \"" + path + "\"");
             Intent started = shadowOf(main).getNextStartedActivity();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            String name = "menu-" + entry.toLowerCase().replaceAll("[^a-z0-9]+", "-");
+            String name = "menu-" + path.toLowerCase().replaceAll("[^a-z0-9]+", "-");
             if (started != null && started.getComponent() != null
                     && started.getComponent().getPackageName().equals(main.getPackageName())) {
                 Activity detail = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
@@ -89,8 +91,11 @@ public class Start {
                 settle();
                 show(detail, name);
             } else if (started != null) {
-                System.out.println("started intent: " + started.getAction() + " " + started.getDataString()
-                        + (Intent.ACTION_CHOOSER.equals(started.getAction()) ? " " + started.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+                if (Intent.ACTION_CHOOSER.equals(started.getAction())) {
+                    System.out.println("chooser: " + started.getStringExtra(Intent.EXTRA_TITLE));
+                    started = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                }
+                System.out.println("started intent: " + started.getAction() + " " + started.getDataString() + " " + started.getExtras());
             } else if (dialog != null && dialog.isShowing()) {
                 System.out.println("dialog:");
                 printTexts(dialog.getWindow().getDecorView(), null);
@@ -139,7 +144,29 @@ public class Start {
         System.out.println("drawn: " + file);
     }
 
+    /** Taps the shown text: a list row through its list, any other view through itself or its clickable parent. */
+    private static void tap(Activity activity, String text) throws InterruptedException {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing shown reads \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
+            view = (View) view.getParent();
+        }
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        settle();
+    }
+
     private static View findText(View view, String text) {
+        if (view.getId() == R.id.mainMenu) {
+            return null;
+        }
         if (view.isShown() && view instanceof TextView && text.equalsIgnoreCase(((TextView) view).getText().toString())) {
             return view;
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.quavaren.media.MediaServiceHost;
+import com.quavaren.wallaby.EventTrackerInterface.EventType;
 import com.quavaren.wallaby.MainActivity;
 import com.quavaren.wallaby.StubRule;
 import com.quavaren.wallaby.api.GoogleAnalytics;
@@ -46,7 +47,7 @@ public class AnalyticsUtilTest {
     public void eventsReachTheEnabledServicesAndGoogleOnlyWhileAllowed() {
         ActivityController<MainActivity> controller = launch();
         MainActivity activity = controller.get();
-        activity.logEvent(com.quavaren.wallaby.EventTrackerInterface.EventType.STREAM_START, "Urban 96 FM", "WiFi");
+        activity.logEvent(EventType.STREAM_START, "Urban 96 FM", "WiFi");
 
         assertTrue(logs("Localytics").stream().anyMatch(log -> log.startsWith("tagEvent Stream Start {") && log.contains("Stream Name=Urban 96 FM")));
         assertTrue(logs("Quantcast").contains("logEvent stream_start [urban96, radio, not_streaming, stream_name_Urban 96 FM, connection_WiFi]"));
@@ -55,8 +56,10 @@ public class AnalyticsUtilTest {
         // Turned off in the settings earlier: the next start keeps Google Analytics quiet.
         GoogleAnalytics.setGoogleAnalyticsEnabled(activity, StubRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE), false);
         controller.pause().stop().destroy();
+        // A new process starts with the SDK's default.
+        com.google.android.gms.analytics.GoogleAnalytics.getInstance(activity).setAppOptOut(false);
         ShadowLog.clear();
-        launch().get().logEvent(com.quavaren.wallaby.EventTrackerInterface.EventType.PLAYER_INFO_BUTTON);
+        launch().get().logEvent(EventType.PLAYER_INFO_BUTTON);
 
         assertTrue(logs("Localytics").contains("tagEvent Player - Song Info"));
         assertTrue(logs("Quantcast").contains("logEvent player_song_info [urban96, radio, not_streaming]"));
