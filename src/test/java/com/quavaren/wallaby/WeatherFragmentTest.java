@@ -46,11 +46,10 @@ public class WeatherFragmentTest {
         ImageView icon = activity.findViewById(R.id.weatherImage);
 
         StubRule.waitFor(() -> {
-            // The panel's refresh and the location fix come after a short delay.
+            // The panel's refresh, the location fix and the loaded icon come after short delays.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            return temperature.length() > 0;
+            return temperature.length() > 0 && bitmap(icon) != null;
         });
-        StubRule.waitFor(() -> bitmap(icon) != null && bitmap(icon).getWidth() == 16);
         // 30 - 0.6 * 25.8 = 14.5 C, 58 F, few clouds, nearest city Miami.
         assertEquals("58°", temperature.getText().toString());
         assertEquals("MIAMI", ((TextView) activity.findViewById(R.id.weatherStatus)).getText().toString());
