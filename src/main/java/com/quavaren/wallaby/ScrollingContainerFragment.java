@@ -5,7 +5,6 @@ import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.ListFragment;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -98,11 +97,11 @@ public class ScrollingContainerFragment extends Fragment implements ListFeatureI
                 for (int i = 0; i < adapter.getCount(); i++) {
                     final int position = i;
                     final View row = adapter.getView(i, null, rows);
-                    if (fragment instanceof ListFragment && adapter.isEnabled(i)) {
+                    if (adapter.isEnabled(i)) {
                         row.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((ListFragment) fragment).onListItemClick(null, row, position, adapter.getItemId(position));
+                                ((ListFeatureInterface) fragment).onListItemClick(null, row, position, adapter.getItemId(position));
                             }
                         });
                     }
