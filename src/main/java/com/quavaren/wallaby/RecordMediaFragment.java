@@ -968,7 +968,9 @@ public class RecordMediaFragment extends Fragment implements
             onCreate(db);
         }
 
-        public boolean addItem(RecordMediaItem item) {
+        // Synchronized: the loader and the add/delete tasks run on different threads and each call
+        // closes the shared database, which would close it under another thread's query.
+        public synchronized boolean addItem(RecordMediaItem item) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
                 ContentValues values = new ContentValues(5);
@@ -992,7 +994,7 @@ public class RecordMediaFragment extends Fragment implements
             return true;
         }
 
-        public boolean deleteItem(RecordMediaItem item) {
+        public synchronized boolean deleteItem(RecordMediaItem item) {
             try {
                 SQLiteDatabase db = this.getWritableDatabase();
                 db.delete(TABLE_NAME, _ID + " = " + item.id, null);
@@ -1015,7 +1017,7 @@ public class RecordMediaFragment extends Fragment implements
             return getItems(false);
         }
 
-        private List<RecordMediaItem> getItems(boolean photos) {
+        private synchronized List<RecordMediaItem> getItems(boolean photos) {
             List<RecordMediaItem> items = new ArrayList<>(); // Keep list in order
 
             try {
