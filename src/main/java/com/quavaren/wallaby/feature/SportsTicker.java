@@ -152,8 +152,8 @@ public class SportsTicker extends Feature {
             List<SportsScore> items = new ArrayList<>(size);
 
             for (int i = 0; i < size; i++) {
-                String gameDate = value(handler, i, _dateTag);
-                final String gameStatus = value(handler, i, _statusTag);
+                String gameDate = XmlTagSettings.value(handler, i, _dateTag);
+                final String gameStatus = XmlTagSettings.value(handler, i, _statusTag);
                 try {
                     // A date that fails to parse keeps the raw feed text.
                     if (gameDate != null) gameDate = outputDate.format(inputDate.parse(gameDate));
@@ -163,26 +163,22 @@ public class SportsTicker extends Feature {
 
                 // Sport, team names and aliases are uppercased before use, so sport_name_map keys
                 // must be uppercase. Scores and time are passed through as read.
-                SportsScore score = new SportsScore(mapSportName(upperCase(value(handler, i, _sportTag))),
-                        upperCase(value(handler, i, _homeNameTag)),
-                        upperCase(value(handler, i, _homeAliasTag)),
-                        value(handler, i, _homeScoreTag),
-                        upperCase(value(handler, i, _awayNameTag)),
-                        upperCase(value(handler, i, _awayAliasTag)),
-                        value(handler, i, _awayScoreTag),
+                SportsScore score = new SportsScore(mapSportName(upperCase(XmlTagSettings.value(handler, i, _sportTag))),
+                        upperCase(XmlTagSettings.value(handler, i, _homeNameTag)),
+                        upperCase(XmlTagSettings.value(handler, i, _homeAliasTag)),
+                        XmlTagSettings.value(handler, i, _homeScoreTag),
+                        upperCase(XmlTagSettings.value(handler, i, _awayNameTag)),
+                        upperCase(XmlTagSettings.value(handler, i, _awayAliasTag)),
+                        XmlTagSettings.value(handler, i, _awayScoreTag),
                         _statusFinal != null && gameStatus != null && gameStatus.startsWith(_statusFinal),
                         _statusPregame != null && _statusPregame.equals(gameStatus),
-                        value(handler, i, _timeTag),
+                        XmlTagSettings.value(handler, i, _timeTag),
                         gameDate);
                 items.add(score);
             }
 
             return items;
         }
-    }
-
-    private static String value(XmlItemHandler handler, int index, XmlTagSettings tag) {
-        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
     }
 
     /**

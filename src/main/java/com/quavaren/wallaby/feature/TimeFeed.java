@@ -177,15 +177,15 @@ public class TimeFeed extends Feature {
             Date now = new Date();
             List<TimeItem> result = new ArrayList<TimeItem>(handler.size());
             for (int i = 0; i < handler.size(); i++) {
-                String startText = value(handler, i, _startTag);
-                String dayText = value(handler, i, _dayTag);
-                String title = value(handler, i, _titleTag);
+                String startText = XmlTagSettings.value(handler, i, _startTag);
+                String dayText = XmlTagSettings.value(handler, i, _dayTag);
+                String title = XmlTagSettings.value(handler, i, _titleTag);
                 try {
                     Date start = toDate(_startTag, startText, dayText, now, null);
-                    Date stop = _stopTag != null ? toDate(_stopTag, value(handler, i, _stopTag), dayText, now, start) : null;
-                    String id = _idTag != null ? value(handler, i, _idTag) : (dayText != null ? dayText : "") + startText + title;
-                    result.add(new TimeItem(id, title, value(handler, i, _subtitleTag), value(handler, i, _contentTag),
-                            value(handler, i, _imageTag), value(handler, i, _linkTag), start, stop));
+                    Date stop = _stopTag != null ? toDate(_stopTag, XmlTagSettings.value(handler, i, _stopTag), dayText, now, start) : null;
+                    String id = _idTag != null ? XmlTagSettings.value(handler, i, _idTag) : (dayText != null ? dayText : "") + startText + title;
+                    result.add(new TimeItem(id, title, XmlTagSettings.value(handler, i, _subtitleTag), XmlTagSettings.value(handler, i, _contentTag),
+                            XmlTagSettings.value(handler, i, _imageTag), XmlTagSettings.value(handler, i, _linkTag), start, stop));
                 } catch (ParseException | NullPointerException e) {
                     Log.w(TimeFeed.class.getSimpleName(), "Skipping item " + i + ": " + e.getMessage());
                 }
@@ -193,10 +193,6 @@ public class TimeFeed extends Feature {
             Collections.sort(result);
             return result;
         }
-    }
-
-    private static String value(XmlItemHandler handler, int index, XmlTagSettings tag) {
-        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
     }
 
     /**

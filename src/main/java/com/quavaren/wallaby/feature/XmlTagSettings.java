@@ -2,6 +2,7 @@ package com.quavaren.wallaby.feature;
 
 import com.google.gson.JsonObject;
 import com.quavaren.xml.ValueIdentifier;
+import com.quavaren.xml.XmlItemHandler;
 
 /**
  * Where a feed value is found in the XML, and how to read it. Settings keys: "tag" (element name
@@ -34,5 +35,12 @@ public class XmlTagSettings {
      */
     public XmlTagSettings cloneWithNewIdentifier(ValueIdentifier newIdentifier) {
         return new XmlTagSettings(newIdentifier, inputFormat, outputFormat, isHtml);
+    }
+
+    /**
+     * The value the tag names in the item at index, or null when the tag is not configured.
+     */
+    static String value(XmlItemHandler handler, int index, XmlTagSettings tag) {
+        return tag != null ? handler.getValueForIndex(index, tag.identifier) : null;
     }
 }
