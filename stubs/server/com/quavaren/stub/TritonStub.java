@@ -100,7 +100,7 @@ class TritonStub implements StubServer.Route {
                     return xml("AuthTokenResult", "Status", "FAILURE", "Message", "Unknown member.", "StatusCode", "404");
                 }
                 member.authToken = UUID.randomUUID().toString().replace("-", "");
-                return xml("AuthTokenResult", "Status", "SUCCESS", "Message", site[4] + "|" + member.authToken,
+                return xml("AuthTokenResult", "Status", "SUCCESS", "Message", parts[2] + "|" + member.authToken,
                         "StatusCode", "0");
             }
             case "RecoverCredentials": {

@@ -176,6 +176,10 @@ public class GigyaLoyaltyFragment extends Fragment implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
+        // Without a client (e.g. restored by the system) there is no one to hand the tap to.
+        if (_gigyaClient == null) {
+            return;
+        }
         final int id = v.getId();
         if (id == R.id.gigyaLoyaltyLoginEmailButton) {
             _eventTracker.logEvent(EventTrackerInterface.EventType.REGISTRATION_LOG_IN_EMAIL);

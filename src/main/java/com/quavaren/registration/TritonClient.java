@@ -374,7 +374,7 @@ public class TritonClient implements RegistrationClient {
 			loyaltyUrl = "http://" + _loginDomain
 					+ _activity.getString(R.string.triton_club_url);
 		} else {
-			String encodedLoginUrl = Uri.encode("http://" + authKey
+			String encodedLoginUrl = Uri.encode("http://" + _loginDomain
 					+ _activity.getString(R.string.triton_club_url));
 			loyaltyUrl = _activity.getString(R.string.triton_authtoken_format,
 					authKey, authToken, encodedLoginUrl);
@@ -427,7 +427,6 @@ public class TritonClient implements RegistrationClient {
 		_sharedPreferences.edit()
 				.putString("MemberID", _memberId)
 				.putString("Email", email)
-				.putString("Password", password)
 				.putBoolean("Login Type", isFromFacebook)
 				.apply();
 
@@ -444,6 +443,7 @@ public class TritonClient implements RegistrationClient {
 		}
 		_sharedPreferences.edit()
 				.putString("MemberID", "")
+				.remove("Password")
 				.putLong("RemindMe", 0).apply();
 		if (_isFromFacebook) {
 			_isFromFacebook = false;

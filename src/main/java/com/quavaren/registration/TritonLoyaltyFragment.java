@@ -174,6 +174,9 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 	@Override
 	public void onClick(View v)
 	{
+		// Without a client (e.g. restored by the system) there is no one to hand the tap to.
+		if (_tritonClient == null)
+			return;
 		int id = v.getId();
 		if (id == R.id.tritonLoyaltyLoginEmailButton)
 		{

@@ -1,20 +1,31 @@
 package com.quavaren.view;
 
+import android.content.Context;
 import android.graphics.Typeface;
+import android.util.AttributeSet;
 import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 public abstract class CustomFontTextView extends TextView
 {
-	protected CustomFontTextView()
+	protected CustomFontTextView(Context context)
 	{
-		super(null);
+		super(context);
+	}
+
+	protected CustomFontTextView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
 	}
 
 	/**
-	 * Indexed by Typeface style: NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3. Static, so every
-	 * instance of every subclass reuses the first typeface loaded for each style.
+	 * Indexed by Typeface style: NORMAL 0, BOLD 1, ITALIC 2, BOLD_ITALIC 3. One array for each
+	 * subclass, so every instance of a subclass reuses the first typeface it loaded for each style.
 	 */
-	private static Typeface[] _typefaces = { null, null, null, null };
+	private static final Map<Class<?>, Typeface[]> _typefacesByClass = new HashMap<>();
+	private Typeface[] _typefaces;
 
 	@Override
 	public void setTypeface(Typeface tf, int style)
@@ -30,6 +41,10 @@ public abstract class CustomFontTextView extends TextView
 		{
 			Typeface rawTypeface = getTypeface();
 			int style = rawTypeface == null ? Typeface.NORMAL : rawTypeface.getStyle();
+			// Looked up here, not in a field initializer: the first call comes from the base constructor.
+			_typefaces = _typefacesByClass.get(getClass());
+			if (_typefaces == null)
+				_typefacesByClass.put(getClass(), _typefaces = new Typeface[] { null, null, null, null });
 
 			switch (style)
 			{

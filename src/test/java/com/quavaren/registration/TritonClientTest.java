@@ -64,6 +64,7 @@ public class TritonClientTest {
         StubRule.waitFor(() -> login() == null);
 
         assertTrue(_prefs.getString("MemberID", "").matches("\\d+"));
+        assertFalse(_prefs.contains("Password"));
         assertEquals("new.member@urban96.test", clubEmail());
     }
 
@@ -124,7 +125,7 @@ public class TritonClientTest {
 
         Intent web = shadowOf(_main).getNextStartedActivity();
         String url = web.getBundleExtra("com.quavaren.wallaby.fragmentArgs").getString("com.quavaren.wallaby.URL");
-        assertTrue(url, url.matches("http://club\\.urban96\\.test/sso\\?token=[0-9a-f]{32}"
+        assertTrue(url, url.matches("http://club\\.urban96\\.test/sso\\?key=\\d+&token=[0-9a-f]{32}"
                 + "&returnUrl=http%3A%2F%2Fclub\\.urban96\\.test%2Fclubhouse"));
     }
 
@@ -161,6 +162,18 @@ public class TritonClientTest {
 
         assertFalse(login().isWelcomeInstance());
         assertTrue(login().getView().findViewById(R.id.tritonLoginEmail).isShown());
+    }
+
+    @Test
+    public void clubScreensWithoutTheirClientTakeTapsSafely() {
+        launch();
+        Fragment[] clubs = {new TritonLoyaltyFragment(), new GigyaLoyaltyFragment()};
+        int[] buttons = {R.id.tritonLoyaltyLoginEmailButton, R.id.gigyaLoyaltyLoginEmailButton};
+        for (int i = 0; i < clubs.length; i++) {
+            _main.getSupportFragmentManager().beginTransaction().replace(R.id.mainContent, clubs[i]).commitNow();
+            _main.findViewById(buttons[i]).performClick();
+            assertTrue(_main.findViewById(buttons[i]).isShown());
+        }
     }
 
     private void launch() {
