@@ -225,11 +225,10 @@ public class RecordAudioFragment extends Fragment implements
     @Override
     public void onStop() {
         super.onStop();
-        // The service is unbound only once onServiceConnected has delivered it.
-        if (_mediaService != null) {
-            getActivity().unbindService(_mediaServiceConnection);
-            _mediaService = null;
-        }
+        // Pairs with the binding in onStart, whether or not the service was delivered or is still
+        // connected.
+        getActivity().unbindService(_mediaServiceConnection);
+        _mediaService = null;
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(_playerReceiver);
     }
 
@@ -409,10 +408,17 @@ public class RecordAudioFragment extends Fragment implements
         if (_isRecording) {
             _isRecording = false;
             _handler.removeCallbacks(_countdownUpdate);
-            _mediaRecorder.stop();
+            try {
+                _mediaRecorder.stop();
+                _hasRecorded = true;
+            } catch (RuntimeException e) {
+                // Stopped before any audio was captured: the file is not valid (the loader below
+                // deletes it) and the recorder is unusable, so the next recording makes a new one.
+                _mediaRecorder.release();
+                _mediaRecorder = null;
+            }
             _status.setText("");
             _buttons.get(0).setSelected(false);
-            _hasRecorded = true;
 
             // Reloading lists the new file and prunes the oldest past the save limit.
             getLoaderManager().restartLoader(0, null, this);
@@ -654,6 +660,8 @@ public class RecordAudioFragment extends Fragment implements
         private static final String TAG = RecordAudioFileLoader.class.getSimpleName();
         private final Context _context;
         private final int _fileLimit;
+        // Its own copy, made on the main thread: the shared format is not thread-safe.
+        private final SimpleDateFormat _fileDateFormat = (SimpleDateFormat) FILE_DATE_FORMAT.clone();
 
         public RecordAudioFileLoader(Context context, int fileLimit) {
             super(context);
@@ -685,7 +693,7 @@ public class RecordAudioFragment extends Fragment implements
 
                 Date date;
                 try {
-                    date = FILE_DATE_FORMAT.parse(name);
+                    date = _fileDateFormat.parse(name);
                 } catch (ParseException e) {
                     Log.w(TAG, "ParseException getting date from file name: " + name, e);
 

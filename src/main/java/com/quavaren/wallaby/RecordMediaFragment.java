@@ -156,8 +156,14 @@ public class RecordMediaFragment extends Fragment implements
         });
 
         _feature = (RecordMedia) getArguments().getParcelable("com.quavaren.wallaby.feature");
-        // Photo mode is the starting mode when photos are allowed, and video mode otherwise.
+        // Photo mode is the starting mode when photos are allowed, and video mode otherwise. A
+        // recreated screen (e.g. turned while the camera app is open) keeps its mode and camera
+        // file, so the capture result is handled as it was asked for.
         _isPhotoMode = _feature.savePhotos();
+        if (savedInstanceState != null) {
+            _isPhotoMode = savedInstanceState.getBoolean(STATE_PHOTO_MODE);
+            _cameraFile = (File) savedInstanceState.getSerializable(STATE_CAMERA_FILE);
+        }
         int foregroundColor = _feature.getForegroundColor();
         view.setBackgroundColor(_feature.getBackgroundColor());
         _divider.setBackgroundColor(_feature.getHeaderColor());
@@ -213,6 +219,13 @@ public class RecordMediaFragment extends Fragment implements
 
         _listView.setAdapter(_listAdapter);
         getLoaderManager().initLoader(0, null, this);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(STATE_PHOTO_MODE, _isPhotoMode);
+        outState.putSerializable(STATE_CAMERA_FILE, _cameraFile);
     }
 
     @Override
@@ -1111,6 +1124,8 @@ public class RecordMediaFragment extends Fragment implements
      */
     private static final int REQUEST_CODE_CAPTURE = 1984;
     private static final int REQUEST_CODE_PICK = 1943;
+    private static final String STATE_PHOTO_MODE = "com.quavaren.wallaby.PHOTO_MODE";
+    private static final String STATE_CAMERA_FILE = "com.quavaren.wallaby.CAMERA_FILE";
 
     private RecordMedia _feature;
     private boolean _isPhotoMode;

@@ -300,7 +300,8 @@ public class WeatherFragment extends Fragment
 
     @Override
     public void onConnectionSuspended(int cause) {
-        _googleApiClient = null;
+        // The client reconnects on its own and onConnected then asks for the location again, so
+        // it is kept; onStop disconnects it.
     }
 
     @Override
@@ -378,10 +379,12 @@ public class WeatherFragment extends Fragment
             showWeather(true);
 
             // Reuse a connected client. Otherwise connect a new one, and onConnected continues the
-            // update.
+            // update. A client still connecting is disconnected first, so only the new one calls
+            // onConnected.
             if (_googleApiClient != null && _googleApiClient.isConnected()) {
                 continueLocationUpdate();
             } else {
+                disconnectLocationClient();
                 _googleApiClient = new GoogleApiClient.Builder(getActivity())
                         .addConnectionCallbacks(this)
                         .addOnConnectionFailedListener(this)
@@ -425,9 +428,9 @@ public class WeatherFragment extends Fragment
         } else {
             _turnOnButton.setVisibility(View.VISIBLE);
             _content.setVisibility(View.GONE);
-            // The client is null when never built, after a failed connection or after a
-            // suspension.
-            if (_googleApiClient != null) {
+            // The client is null when never built or after a failed connection. Updates can only
+            // be removed through a connected client.
+            if (_googleApiClient != null && _googleApiClient.isConnected()) {
                 LocationServices.FusedLocationApi.removeLocationUpdates(_googleApiClient, this);
             }
         }
@@ -450,6 +453,7 @@ public class WeatherFragment extends Fragment
         _lastLocationUpdate = System.currentTimeMillis();
         // Every result schedules the next refresh 15 minutes out, including errors, which pass
         // _lastResponse here. A null weather only reschedules and leaves the views as they were.
+        _handler.removeCallbacks(_updateRunnable);
         _handler.postDelayed(_updateRunnable, DateUtils.MINUTE_IN_MILLIS * 15);
 
         if (weather != null) {
@@ -566,5 +570,6 @@ public class WeatherFragment extends Fragment
         target._progress = null;
         target._image = null;
         target._date = null;
+        target._divider = null;
     }
 }

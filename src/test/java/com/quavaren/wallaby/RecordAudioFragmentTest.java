@@ -35,13 +35,18 @@ public class RecordAudioFragmentTest {
     @Rule
     public StubRule stub = new StubRule();
 
-    /** The device's part: a recorder that leaves a file behind when it stops. */
+    /** The device's part: a recorder that leaves a file behind when it stops, or fails if no audio came yet. */
     @Implements(MediaRecorder.class)
     public static class DeviceRecorder extends ShadowMediaRecorder {
+        static boolean noAudioYet;
+
         @Override
         @Implementation
         protected void stop() {
             super.stop();
+            if (noAudioYet) {
+                throw new RuntimeException("stop failed.");
+            }
             try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
                 out.write(new byte[1024]);
             } catch (IOException e) {
@@ -104,6 +109,26 @@ public class RecordAudioFragmentTest {
         findText(activity.getWindow().getDecorView(), "Delete").performClick();
         StubRule.waitFor(() -> list.getCount() == 0);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void recordingStoppedAtOnceIsDroppedAndTheNextOneKept() {
+        MainActivity activity = MainActivityTest.launch();
+        MainActivityTest.choose(activity, "Talk to Us");
+        ListView list = activity.findViewById(R.id.recordAudioList);
+        View record = activity.findViewById(R.id.recordAudioRecordButton);
+
+        DeviceRecorder.noAudioYet = true;
+        try {
+            record.performClick();
+            record.performClick();
+        } finally {
+            DeviceRecorder.noAudioYet = false;
+        }
+        assertFalse(record.isSelected());
+        record.performClick();
+        record.performClick();
+        StubRule.waitFor(() -> list.getCount() == 1);
     }
 
     static String text(ListView list, int id) {

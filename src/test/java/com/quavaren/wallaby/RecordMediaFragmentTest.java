@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.text.format.DateFormat;
 import android.widget.ListView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -113,27 +116,46 @@ public class RecordMediaFragmentTest {
         StubRule.waitFor(() -> list.getCount() == 0);
     }
 
-    @Test
-    public void photoTakenWithTheCameraIsDatedToday() throws Exception {
+    /** Opens the camera from the record button's source list, as a tap does. */
+    static ShadowActivity.IntentForResult startCamera(FragmentActivity activity) throws Exception {
         shadowOf(StubRule.context().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
         installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
         Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
-        MainActivity activity = open();
-        ListView list = activity.findViewById(R.id.recordMediaList);
-
         activity.findViewById(R.id.recordMediaRecordButton).performClick();
         StubRule.waitFor(() -> true);
-        ListDialogFragment sources = (ListDialogFragment) MainActivityTest.content(activity).getChildFragmentManager().findFragmentByTag("dialog");
+        Fragment screen = activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RecordMediaFragment).findFirst().get();
+        ListDialogFragment sources = (ListDialogFragment) screen.getChildFragmentManager().findFragmentByTag("dialog");
         ListView options = ((AlertDialog) sources.getDialog()).getListView();
         options.performItemClick(options.getAdapter().getView(1, null, options), 1, 1);
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
-        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        return capture;
+    }
+
+    @Test
+    public void photoTakenWithTheCameraIsDatedToday() throws Exception {
+        MainActivity activity = open();
+        ListView list = activity.findViewById(R.id.recordMediaList);
+
+        shadowOf(activity).receiveResult(startCamera(activity).intent, Activity.RESULT_OK, null);
         StubRule.waitFor(() -> list.getCount() == 1);
 
         // Photo rows show their date where video rows show the length.
         char[] order = DateFormat.getDateFormatOrder(activity);
         String today = new SimpleDateFormat(order[0] + "-" + order[1] + "-" + order[2], Locale.getDefault()).format(new Date());
         assertEquals(today, RecordAudioFragmentTest.text(list, R.id.recordAudioItemDuration));
+    }
+
+    @Test
+    public void photoTakenWhileTheScreenTurnedIsListed() throws Exception {
+        Bundle args = MainActivityTest.content(open()).getArguments();
+        ActivityController<FragmentContainerActivity> controller = Robolectric.buildActivity(FragmentContainerActivity.class,
+                FragmentContainerActivity.createIntent(StubRule.context(), RecordMediaFragment.class.getName(), args)).setup();
+        Intent camera = startCamera(controller.get()).intent;
+
+        controller.recreate();
+        shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+        ListView list = controller.get().findViewById(R.id.recordMediaList);
+        StubRule.waitFor(() -> list.getCount() == 1);
     }
 }

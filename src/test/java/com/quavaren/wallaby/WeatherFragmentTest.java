@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -55,5 +56,25 @@ public class WeatherFragmentTest {
         assertEquals("MIAMI", ((TextView) activity.findViewById(R.id.weatherStatus)).getText().toString());
         assertEquals("few clouds", icon.getContentDescription());
         assertTrue(((TextView) activity.findViewById(R.id.weatherDate)).length() > 0);
+    }
+
+    @Test
+    public void turnedOnAndAfterADroppedConnectionTheWeatherComes() {
+        SharedPreferences prefs = StubRule.context().getSharedPreferences("settings", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("com.quavaren.wallaby.WEATHER_ENABLED", false).commit();
+        MainActivity activity = MainActivityTest.launch();
+        TextView city = activity.findViewById(R.id.weatherStatus);
+
+        // The tap turns weather on, and its own broadcast does so again while the first client connects.
+        activity.findViewById(R.id.weatherTurnOnButton).performClick();
+        StubRule.waitFor(() -> "CHICAGO".contentEquals(city.getText()));
+
+        // The connection drops and comes back by itself, the device having moved.
+        prefs.edit().putString("com.quavaren.wallaby.STUB_LATITUDE", "25.8")
+                .putString("com.quavaren.wallaby.STUB_LONGITUDE", "-80.2").commit();
+        WeatherFragment weather = (WeatherFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mainWeather);
+        weather.onConnectionSuspended(1);
+        weather.onConnected(null);
+        StubRule.waitFor(() -> "MIAMI".contentEquals(city.getText()));
     }
 }

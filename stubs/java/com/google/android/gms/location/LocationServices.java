@@ -31,6 +31,10 @@ public class LocationServices {
 
         public void requestLocationUpdates(final GoogleApiClient client, final LocationRequest request,
                 final LocationListener listener) {
+            // As in Play services, only a connected client may ask.
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
             removeLocationUpdates(client, listener);
             Log.d("FusedLocationApi", "requestLocationUpdates " + request);
             Runnable update = new Runnable() {
