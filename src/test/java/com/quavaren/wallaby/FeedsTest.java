@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.app.ListFragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,6 +137,23 @@ public class FeedsTest {
         StubRule.waitFor(() -> _media.deliver().service.getOriginalStreamUrl().endsWith("episode1.wav"));
         assertEquals("Episode 1: Hello Urban 96", title.getText().toString());
         assertTrue(player.findViewById(R.id.audioFeedPlayerPlayButton).isSelected());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void podcastStripShowsTheSelectedEpisode() {
+        MainActivity activity = MainActivityTest.launch();
+        AudioFeedActivity player = Robolectric.buildActivity(AudioFeedActivity.class, tap(activity, choose(activity, "Podcasts", 8, 3), 0)).setup().get();
+        RecyclerView strip = player.findViewById(R.id.audioFullScroller);
+        StubRule.waitFor(() -> strip.getChildCount() > 0);
+        assertEquals(0, ((LinearLayoutManager) strip.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+
+        // the strip's view made again (as when back from the back stack) shows the episodes too
+        FragmentManager fragments = player.getSupportFragmentManager();
+        Fragment scroller = fragments.findFragmentById(R.id.AudioFeedActivityScrollerContainer);
+        fragments.beginTransaction().detach(scroller).commitNow();
+        fragments.beginTransaction().attach(scroller).commitNow();
+        assertEquals(3, ((RecyclerView) player.findViewById(R.id.audioFullScroller)).getAdapter().getItemCount());
     }
 
     @Test
@@ -242,6 +264,23 @@ public class FeedsTest {
         request.add(activity.getRequestQueue(), results::add, error -> { });
 
         assertEquals(5, results.get(0).size());
+    }
+
+    @Test
+    public void instagramLoadsAfterAFailedLoad() throws Exception {
+        MainActivity activity = MainActivityTest.launch();
+        Instagram.InstagramRequest request = ((Instagram) feature(activity, Feature.FeatureType.INSTAGRAM)).getInstagramRequest();
+        List<Object> results = new ArrayList<>();
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("com.quavaren.wallaby.SERVER_OVERRIDE", "http://127.0.0.1:1").commit();
+        request.add(activity.getRequestQueue(), results::add, results::add);
+        StubRule.waitFor(() -> results.size() == 1);
+        activity.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("com.quavaren.wallaby.SERVER_OVERRIDE", StubRule.server().getBaseUrl()).commit();
+        request.add(activity.getRequestQueue(), results::add, results::add);
+        StubRule.waitFor(() -> results.size() == 2);
+
+        assertEquals(5, ((List<?>) results.get(1)).size());
     }
 
     @Test

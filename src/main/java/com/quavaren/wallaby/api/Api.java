@@ -236,7 +236,7 @@ public abstract class Api {
         @Override
         public JsonElement serialize(Api src, Type typeOfSrc, JsonSerializationContext context) {
             JsonObject retval = new JsonObject();
-            retval.addProperty("type", src._type.getValue());
+            retval.addProperty("type", src._type != null ? src._type.getValue() : 0); // an UnknownApi may have no type
             retval.add("settings", src._settings);
             return retval;
         }

@@ -272,8 +272,8 @@ public class AppConfig implements Parcelable {
         if (getClass() != obj.getClass())
             return false;
         AppConfig other = (AppConfig) obj;
-        return ((_apis == null ? other._apis == null : _apis.size() == other._apis.size() && _apis.equals(other._apis)) &&
-        (_features == null ? other._features == null : _features.size() == other._features.size() && _features.equals(other._features)) &&
+        return ((_apis == null ? other._apis == null : other._apis != null && _apis.size() == other._apis.size() && _apis.equals(other._apis)) &&
+        (_features == null ? other._features == null : other._features != null && _features.size() == other._features.size() && _features.equals(other._features)) &&
         (_settings == null ? other._settings == null : _settings.equals(other._settings)) &&
         (_status == other._status));
     }

@@ -71,9 +71,9 @@ public class TimeItem implements Shareable, Comparable<TimeItem> {
     @Override
     public int compareTo(TimeItem another) {
         // Both start times must be non-null. Titles are compared only when the times are equal,
-        // the time is not epoch zero, and this title is set; otherwise the items count as equal.
+        // the time is not epoch zero, and both titles are set; otherwise the items count as equal.
         int result = _startTime.compareTo(another._startTime);
-        if (result == 0 && _startTime.getTime() != 0 && _title != null) {
+        if (result == 0 && _startTime.getTime() != 0 && _title != null && another._title != null) {
             result = _title.compareTo(another._title);
         }
         return result;

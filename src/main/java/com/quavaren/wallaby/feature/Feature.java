@@ -195,7 +195,7 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         final String normalColorString = getSettingString(key + "normal");
         if (normalColorString != null) {
 
-            final int defColor;
+            final Integer defColor;
             try {
                 defColor = Color.parseColor('#' + normalColorString);
             } catch (IllegalArgumentException e) {
@@ -203,10 +203,10 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
                 return null;
             }
 
-            // Integer.MIN_VALUE marks a state color that was not set.
-            int disableColor = Integer.MIN_VALUE;
-            int pressedColor = Integer.MIN_VALUE;
-            int selectedColor = Integer.MIN_VALUE;
+            // null marks a state color that was not set.
+            Integer disableColor = null;
+            Integer pressedColor = null;
+            Integer selectedColor = null;
 
             // Starts at 1 for the default entry. Each optional color that parses adds one, so a
             // normal color plus a pressed color gives 2 entries: {pressed} and then {}.
@@ -247,13 +247,13 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
 
             int colorIndex = 0;
 
-            if (disableColor != Integer.MIN_VALUE) {
+            if (disableColor != null) {
                 states[colorIndex] = new int[]{-android.R.attr.state_enabled};
                 colors[colorIndex] = disableColor;
                 ++colorIndex;
             }
 
-            if (pressedColor != Integer.MIN_VALUE) {
+            if (pressedColor != null) {
                 // ColorStateList uses the first spec that matches, so disabled is checked before
                 // pressed, and pressed before selected. The empty default spec matches everything,
                 // so it has to stay last.
@@ -262,13 +262,13 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
                 ++colorIndex;
             }
 
-            if (selectedColor != Integer.MIN_VALUE) {
+            if (selectedColor != null) {
                 states[colorIndex] = new int[]{android.R.attr.state_selected};
                 colors[colorIndex] = selectedColor;
                 ++colorIndex;
             }
 
-            if (defColor != Integer.MIN_VALUE) {
+            if (defColor != null) {
                 states[colorIndex] = new int[0];
                 colors[colorIndex] = defColor;
             }
@@ -397,10 +397,10 @@ public abstract class Feature implements Parcelable, Comparable<Feature> {
         dest.writeInt(_id);
         dest.writeString(_name);
         dest.writeInt(_type != null ? _type.getValue() : 0); // an UnknownFeature may have no type
-        dest.writeInt(_displayType.getValue());
+        dest.writeInt(_displayType != null ? _displayType.getValue() : 0);
         dest.writeString(_image);
         dest.writeInt(_order);
-        dest.writeInt(_detailDisplayType.getValue());
+        dest.writeInt(_detailDisplayType != null ? _detailDisplayType.getValue() : -1); // 0 is NONE
         dest.writeInt(_parent);
         dest.writeString(new Gson().toJson(_settings));
 

@@ -258,14 +258,13 @@ public class FeatureColors implements Parcelable {
 
 	/**
 	 * Returns null if "<prefix>normal" is missing or invalid. Optional disabled, pressed and
-	 * selected colours are each added only when they parse. Integer.MIN_VALUE marks a colour as
-	 * not set.
+	 * selected colours are each added only when they parse. null marks a colour as not set.
 	 */
 	private static ColorStateList getColorStateList(final String prefix, final JsonObject object) {
-		int colorNormal;
-		int colorDisabled = Integer.MIN_VALUE;
-		int colorPressed = Integer.MIN_VALUE;
-		int colorSelected = Integer.MIN_VALUE;
+		Integer colorNormal;
+		Integer colorDisabled = null;
+		Integer colorPressed = null;
+		Integer colorSelected = null;
 		int numColors = 0;
 
 		String colorText = getString(prefix + "normal", object);
@@ -323,25 +322,25 @@ public class FeatureColors implements Parcelable {
 		final int[] colors = new int[numColors];
 		int colorIndex = 0;
 
-		if (colorDisabled != Integer.MIN_VALUE) {
+		if (colorDisabled != null) {
 			states[colorIndex] = new int[]{-android.R.attr.state_enabled};
 			colors[colorIndex] = colorDisabled;
 			++colorIndex;
 		}
 
-		if (colorPressed != Integer.MIN_VALUE) {
+		if (colorPressed != null) {
 			states[colorIndex] = new int[]{android.R.attr.state_pressed};
 			colors[colorIndex] = colorPressed;
 			++colorIndex;
 		}
 
-		if (colorSelected != Integer.MIN_VALUE) {
+		if (colorSelected != null) {
 			states[colorIndex] = new int[]{android.R.attr.state_selected};
 			colors[colorIndex] = colorSelected;
 			++colorIndex;
 		}
 
-		if (colorNormal != Integer.MIN_VALUE) {
+		if (colorNormal != null) {
 			states[colorIndex] = new int[0];
 			colors[colorIndex] = colorNormal;
 			++colorIndex;

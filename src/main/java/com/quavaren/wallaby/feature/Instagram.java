@@ -130,6 +130,7 @@ public class Instagram extends Feature {
 			if (_requestQueue != null) {
 				cancel();
 			}
+			_error = null;
 
 			_requestQueue = requestQueue;
 			_listener = listener;
@@ -173,6 +174,8 @@ public class Instagram extends Feature {
 				++_openRequests;
 				requestQueue.add(request);
 			}
+			// With neither tags nor users nothing is queued, so the empty result is reported here.
+			checkIfDone();
 		}
 
 		public void cancel() {

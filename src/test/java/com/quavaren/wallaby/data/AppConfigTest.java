@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,9 @@ public class AppConfigTest {
                 + " \"settings\": {\"provider\": 2}}"));
         json.getAsJsonArray("_features").add(JsonParser.parseString("{\"feature_id\": 901, \"name\": \"Future\","
                 + " \"feature_type\": 99, \"display_type\": 2, \"display_order\": -5, \"detail_display_type\": 1}"));
+        json.getAsJsonArray("_features").add(JsonParser.parseString("{\"feature_id\": 902, \"name\": \"Later\","
+                + " \"feature_type\": 99, \"display_type\": 99, \"display_order\": 50, \"detail_display_type\": 99}"));
+        json.getAsJsonArray("_apis").add(JsonParser.parseString("{\"type\": 7}"));
 
         AppConfig config = new AppConfig.AppConfigRequest(CONFIG_URL, null, null, null)
                 .parseNetworkResponse(new NetworkResponse(json.toString().getBytes(StandardCharsets.UTF_8))).result;
@@ -82,5 +86,12 @@ public class AppConfigTest {
 
         assertEquals(config, copy);
         assertEquals(config.getMenuItems(), copy.getMenuItems());
+        assertFalse(config.equals(new AppConfig()));
+    }
+
+    @Test
+    public void titledItemComparesWithUntitledOne() {
+        assertEquals(0, new TimeItem("1", "Drive Time", null, null, null, null, new Date(5000), null)
+                .compareTo(new TimeItem("2", null, null, null, null, null, new Date(5000), null)));
     }
 }

@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.widget.AbsListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.quavaren.wallaby.MainActivity;
 import com.quavaren.wallaby.MainActivityTest;
 import com.quavaren.wallaby.R;
@@ -22,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The Connect container's actions: call, text and email the studio; and the Quit menu entry.
+ * The Connect container's actions: call, text and email the studio; the Quit menu entry; button text colours.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SimpleFeaturesTest {
@@ -99,5 +102,15 @@ public class SimpleFeaturesTest {
         MainActivityTest.choose(activity, "Quit");
 
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void halfBlackButtonTextKeepsEveryState() {
+        JsonObject settings = JsonParser.parseString("{\"button_text_normal\": \"80000000\", \"button_text_pressed\": \"ff0000\"}").getAsJsonObject();
+        for (ColorStateList list : new ColorStateList[]{new FeatureColors(settings).getButtonText(),
+                new RecordAudio(1, "Talk", Feature.DisplayType.MENU_ITEM, null, 1, Feature.DetailDisplayType.NORMAL, 0, settings).getButtonTextColor()}) {
+            assertEquals(0x80000000, list.getDefaultColor());
+            assertEquals(0xffff0000, list.getColorForState(new int[]{android.R.attr.state_pressed}, 0));
+        }
     }
 }
