@@ -242,6 +242,7 @@ public class AudioFeedActivity extends AppCompatActivity implements EventTracker
         if (_facebookHelper != null) {
             _facebookHelper.onDestroy();
         }
+        _requestQueue.stop();
     }
 
     @Override

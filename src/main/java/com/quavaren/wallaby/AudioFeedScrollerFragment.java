@@ -123,6 +123,8 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     public void onDestroyView() {
         super.onDestroyView();
         AudioFeedScrollerFragment.reset(this);
+        // The next view gets a new adapter from initializeAdapter in onCreateView.
+        _adapter = null;
     }
 
     @Override
@@ -159,19 +161,18 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
         _selectedIndex = position;
         if (_adapter != null) {
             _adapter.selectItem(position);
-            // Scrolls with the item after the selection as the target, placed at the 76 pixel
-            // offset.
-            scrollToItem(position + 1);
+            // Scrolls with the selection as the target, placed at the 76 pixel offset.
+            scrollToItem(position);
         }
     }
 
     /**
-     * Indexes at or below 0 go to the start with no offset. Indexes at or past the last item retry
-     * with size - 2, e.g. 12 with 10 items becomes 8. With 0 or 1 items the retry drops to the
-     * first branch, so the recursion ends.
+     * Indexes at or below 0, or no items yet, go to the start with no offset. Indexes at or past the
+     * last item retry with size - 2, e.g. 12 with 10 items becomes 8. With 0 or 1 items the retry
+     * drops to the first branch, so the recursion ends.
      */
     private void scrollToItem(int index) {
-        if (index <= 0) {
+        if (index <= 0 || _items == null) {
             _layoutManager.scrollToPositionWithOffset(0, 0);
         } else if (index >= _items.size() - 1) {
             scrollToItem(_items.size() - 2);

@@ -121,6 +121,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     private String _advertisingId;
 
     private MediaService _mediaService;
+    private boolean _isMediaServiceBound;
     private AudioManager _audioManager;
 
     private XappProvider _xappProvider;
@@ -558,10 +559,10 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         final Context context = getActivity();
 
         // Start and bind to the media service if not bound yet
-        if (_mediaService == null) {
+        if (!_isMediaServiceBound) {
             final Intent intent = new Intent(context, MediaService.class);
             context.startService(intent);
-            context.bindService(intent, _mediaServiceConnect, Context.BIND_AUTO_CREATE);
+            _isMediaServiceBound = context.bindService(intent, _mediaServiceConnect, Context.BIND_AUTO_CREATE);
         } else {
             checkMedia();
         }
@@ -618,8 +619,9 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
 
-        if (_mediaService != null) {
+        if (_isMediaServiceBound) {
             getActivity().unbindService(_mediaServiceConnect);
+            _isMediaServiceBound = false;
             _mediaService = null;
         }
 

@@ -798,7 +798,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
             if (numLikes == 0) {
                 _likes.setText(R.string.facebook_you_like);
             } else {
-                _likes.setText(Html.fromHtml(getResources().getQuantityString(R.plurals.facebook_people_and_you_likes,
+                _likes.setText(Html.fromHtml(_likes.getResources().getQuantityString(R.plurals.facebook_people_and_you_likes,
                         numLikes, numLikes)));
             }
         } else {
@@ -806,7 +806,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
             _likeButton.setText(R.string.facebook_like);
             if (numLikes > 0) {
                 _likes.setVisibility(View.VISIBLE);
-                _likes.setText(Html.fromHtml(getResources().getQuantityString(R.plurals.facebook_people_likes,
+                _likes.setText(Html.fromHtml(_likes.getResources().getQuantityString(R.plurals.facebook_people_likes,
                         numLikes, numLikes)));
             } else {
                 _likes.setVisibility(View.GONE);
@@ -832,7 +832,7 @@ public class FacebookPostFragment extends Fragment implements View.OnClickListen
                         for (int i = 0; i < data.length(); i++) {
                             _comments.add(new FacebookPost.Comment(data.getJSONObject(i)));
                         }
-                        addCommentViews((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE),
+                        addCommentViews(LayoutInflater.from(_commentContainer.getContext()),
                                 _commentContainer, Session.getActiveSession().getAccessToken());
                     } catch (JSONException e) {
                         Log.e(TAG, "Error parsing comments: " + e.getMessage(), e);

@@ -233,6 +233,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
                             }
                             else {
                                 Log.e(TAG, "Error getting client access token: " + response);
+                                loadPosts();
                             }
                         }
 
@@ -241,6 +242,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.e(TAG, "Error getting client access token: " + error.getMessage(), error);
+                            loadPosts();
                         }
 
                     });
@@ -255,8 +257,8 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         _volleyProvider.getRequestQueue().cancelAll(this);
     }
 

@@ -82,8 +82,9 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
     };
 
     private MediaService _mediaService;
+    private boolean _isMediaServiceBound;
     /**
-     * _mediaService is non-null only while bound. isStreaming() and onResume rely on it being
+     * _mediaService is non-null only while bound and connected. isStreaming() relies on it being
      * reset to null.
      */
     private ServiceConnection _mediaServiceConnection = new ServiceConnection() {
@@ -174,7 +175,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
                 // exception is not caught below.
                 Class<? extends Fragment> fragmentClass = Class.forName(intent.getStringExtra("com.quavaren.wallaby.fragmentClass")).asSubclass(Fragment.class);
                 Fragment fragment = fragmentClass.newInstance();
-                if (intent.hasExtra("com.quavaren.wallaby.fragmentArgs")) {
+                if (intent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs") != null) {
                     Bundle args = intent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs");
                     // Flags the arguments so the fragment can tell it is hosted by this container.
                     // This mutates the bundle taken from the intent.
@@ -215,10 +216,10 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
         }
         // Binds only when not already bound. startService keeps the service running beyond this
         // activity's binding.
-        if (_mediaService == null) {
+        if (!_isMediaServiceBound) {
             Intent intent = new Intent(this, MediaService.class);
             startService(intent);
-            bindService(intent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
+            _isMediaServiceBound = bindService(intent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Paired with decrementUiCounter in onPause, so the counter stays balanced across
         // resume/pause cycles.
@@ -258,10 +259,11 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
         if (_analyticsUtil != null) {
             _analyticsUtil.onStop(isStreaming());
         }
-        if (_mediaService != null) {
+        if (_isMediaServiceBound) {
             // onServiceDisconnected is not called on an explicit unbind, so the field is cleared
-            // by hand to let onResume bind again.
+            // by hand; a connection still pending is released too.
             unbindService(_mediaServiceConnection);
+            _isMediaServiceBound = false;
             _mediaService = null;
         }
     }
@@ -283,6 +285,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
         if (_facebookHelper != null) {
             _facebookHelper.onDestroy();
         }
+        _requestQueue.stop();
     }
 
     @Override

@@ -49,7 +49,7 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
             try {
                 Class<? extends Fragment> fragmentClass = Class.forName(intent.getStringExtra("com.quavaren.wallaby.fragmentClass")).asSubclass(Fragment.class);
                 Fragment fragment = fragmentClass.newInstance();
-                if (intent.hasExtra("com.quavaren.wallaby.fragmentArgs")) {
+                if (intent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs") != null) {
                     Bundle args = intent.getParcelableExtra("com.quavaren.wallaby.fragmentArgs");
                     // Flags the arguments so the fragment knows it is hosted in a container.
                     args.putBoolean("com.quavaren.wallaby.fragmentInContainer", true);
@@ -69,6 +69,12 @@ public class FullscreenFragmentContainerActivity extends FragmentActivity implem
                         + intent.getStringExtra("com.quavaren.wallaby.fragmentClass"), exception);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        _requestQueue.stop();
     }
 
     @Override

@@ -30,8 +30,10 @@ import com.android.volley.VolleyError;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.quavaren.media.MediaService;
+import com.quavaren.registration.GigyaLoyaltyFragment;
 import com.quavaren.registration.RegistrationClient;
 import com.quavaren.registration.RegistrationFeatureProvider;
+import com.quavaren.registration.TritonLoyaltyFragment;
 import com.quavaren.volley.CacheImageLoader;
 import com.quavaren.volley.QuavaRenVolley;
 import com.quavaren.wallaby.api.Api;
@@ -197,6 +199,21 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
         if (registrationApi != null && registration != null) {
             _registrationClient = registrationApi.getClient(this, this, registration);
             _registrationClient.startSession(R.id.mainLogin);
+            if (savedInstanceState != null) {
+                // Login and club screens come back without their client: the new session shows
+                // its own login, and the club screen is made again by the new client.
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction transaction = fragmentManager.beginTransaction();
+                Fragment login = fragmentManager.findFragmentById(R.id.mainLogin);
+                if (login != null) {
+                    transaction.remove(login);
+                }
+                Fragment content = fragmentManager.findFragmentById(R.id.mainContent);
+                if (content instanceof TritonLoyaltyFragment || content instanceof GigyaLoyaltyFragment) {
+                    transaction.replace(R.id.mainContent, _registrationClient.getLoyaltyFragment());
+                }
+                transaction.commitNow();
+            }
         }
 
         if (savedInstanceState == null) {
@@ -308,6 +325,7 @@ public class MainActivity extends AppCompatActivity implements EventTrackerInter
         if (_facebookHelper != null) {
             _facebookHelper.onDestroy();
         }
+        _requestQueue.stop();
     }
 
     @Override

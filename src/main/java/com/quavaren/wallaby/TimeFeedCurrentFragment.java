@@ -545,6 +545,11 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
 				_handler.postDelayed(_updateRunnable, timeRemaining + 1);
 			}
 		}
+		else if (_adapter != null)
+		{
+			// No items, e.g. after a failed load: the adapter's count is now 0.
+			_adapter.notifyDataSetChanged();
+		}
 	}
 
 	private void toggleFavorite(final View v)

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -174,6 +175,22 @@ public class TritonClientTest {
             _main.findViewById(buttons[i]).performClick();
             assertTrue(_main.findViewById(buttons[i]).isShown());
         }
+    }
+
+    @Test
+    public void welcomeAndClubWorkAfterTheScreenTurns() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        _main = controller.get();
+        StubRule.waitFor(() -> login() != null && login().getView() != null);
+        openClub();
+        _main = controller.recreate().get();
+        StubRule.waitFor(() -> login() != null && login().getView() != null);
+        click(login(), R.id.tritonWelcomeRemindButton);
+        StubRule.waitFor(() -> login() == null);
+
+        _main.findViewById(R.id.tritonLoyaltyLoginEmailButton).performClick();
+        StubRule.waitFor(() -> login() != null);
+        assertTrue(login().getView().findViewById(R.id.tritonLoginEmail).isShown());
     }
 
     private void launch() {

@@ -2,6 +2,7 @@ package com.quavaren.wallaby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.android.volley.VolleyError;
 import com.quavaren.media.MediaServiceHost;
 import com.quavaren.wallaby.data.AppConfig;
 
@@ -55,6 +57,15 @@ public class ContainersTest {
     }
 
     @Test
+    public void failedScheduleReloadLeavesNoStaleRow() {
+        Fragment home = MainActivityTest.content(MainActivityTest.launch());
+        StubRule.waitFor(() -> home.getView().findViewById(R.id.timeItemTitle) != null);
+
+        child(home, TimeFeedCurrentFragment.class).onErrorResponse(new VolleyError("offline"));
+        assertNull(home.getView().findViewById(R.id.timeItemTitle));
+    }
+
+    @Test
     public void bannersLoadLinkOrHideWithoutAd() throws Exception {
         MainActivity activity = MainActivityTest.launch();
         FragmentManager fragments = activity.getSupportFragmentManager();
@@ -77,6 +88,17 @@ public class ContainersTest {
         Fragment fragment = detail.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerContainer);
         assertEquals(StubRule.server().getBaseUrl() + "/www.urban96.test/welcome.html",
                 shadowOf(webView(fragment)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void containersOpenAFragmentWithoutArguments() {
+        new MediaServiceHost();
+        FragmentContainerActivity activity = Robolectric.buildActivity(FragmentContainerActivity.class,
+                FragmentContainerActivity.createIntent(StubRule.context(), Fragment.class.getName(), null)).setup().get();
+        assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerContainer));
+        FullscreenFragmentContainerActivity fullscreen = Robolectric.buildActivity(FullscreenFragmentContainerActivity.class,
+                FullscreenFragmentContainerActivity.createIntent(StubRule.context(), Fragment.class.getName(), null)).setup().get();
+        assertNotNull(fullscreen.getSupportFragmentManager().findFragmentById(android.R.id.content));
     }
 
     @Test

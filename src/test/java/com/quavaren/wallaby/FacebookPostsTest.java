@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,6 +72,25 @@ public class FacebookPostsTest {
         listFragment().onRefresh();
         StubRule.waitFor(() -> !swipe.isRefreshing());
         assertEquals(count, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void postsLoadWhenTheScreenComesBackBeforeTheAppToken() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        launch(main.get());
+        main.pause().stop().restart().resume();
+        StubRule.waitFor(() -> listFragment().getListAdapter().getCount() > 0);
+    }
+
+    @Test
+    public void failedAppTokenEndsTheProgress() {
+        _main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StubRule.waitFor(() -> !_main.getFeaturesOfType(Feature.FeatureType.FACEBOOK_POSTS).isEmpty());
+        _main.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("com.quavaren.wallaby.SERVER_OVERRIDE", "http://127.0.0.1:1").commit();
+        launch(_main);
+        StubRule.waitFor(() -> listFragment() != null && listFragment().getView().isEnabled());
+        assertTrue(listFragment().getListView().isShown());
     }
 
     @Test
@@ -116,6 +137,20 @@ public class FacebookPostsTest {
         assertEquals("Can't wait!", text(comments.getChildAt(0), R.id.facebookCommentText));
         assertEquals(View.GONE, comments.getChildAt(0).findViewById(R.id.facebookCommentRemoveButton).getVisibility());
         assertEquals("2 people like this.", text(post.getWindow().getDecorView(), R.id.facebookPostPeopleLikes));
+    }
+
+    @Test
+    public void leavingAPostBeforeItsCommentsReload() {
+        ListView list = openList();
+        Session.getActiveSession().openForRead(new Session.OpenRequest(_main));
+        int position = position(list, "urban96_1001");
+        list.performItemClick(row(list, position), position, position);
+        ActivityController<FragmentContainerActivity> post = Robolectric.buildActivity(FragmentContainerActivity.class,
+                shadowOf(_main).getNextStartedActivity()).create().start();
+        ViewGroup comments = post.get().findViewById(R.id.facebookPostCommentContainer);
+        View first = comments.getChildAt(0);
+        post.stop().destroy();
+        StubRule.waitFor(() -> comments.getChildAt(0) != first);
     }
 
     @Test
@@ -179,13 +214,18 @@ public class FacebookPostsTest {
     }
 
     private ListView openList() {
-        _main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StubRule.waitFor(() -> !_main.getFeaturesOfType(Feature.FeatureType.FACEBOOK_POSTS).isEmpty());
-        _main.getFeaturesOfType(Feature.FeatureType.FACEBOOK_POSTS).get(0).onSelected(_main, _main);
+        launch(Robolectric.buildActivity(MainActivity.class).setup().get());
         StubRule.waitFor(() -> listFragment() != null && listFragment().getView() != null);
         ListView list = listFragment().getListView();
         StubRule.waitFor(() -> list.getAdapter().getCount() > 0);
         return list;
+    }
+
+    /** Chooses the Facebook feature once the config is read. */
+    private void launch(MainActivity main) {
+        _main = main;
+        StubRule.waitFor(() -> !_main.getFeaturesOfType(Feature.FeatureType.FACEBOOK_POSTS).isEmpty());
+        _main.getFeaturesOfType(Feature.FeatureType.FACEBOOK_POSTS).get(0).onSelected(_main, _main);
     }
 
     private FacebookPostListFragment listFragment() {
