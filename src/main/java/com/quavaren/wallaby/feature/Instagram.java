@@ -126,11 +126,8 @@ public class Instagram extends Feature {
 
 		public void add(final RequestQueue requestQueue, final Response.Listener<List<InstagramItem>> listener, final Response.ErrorListener errorListener) {
 			// A batch still in progress is cancelled so its responses cannot mix into the new
-			// result list.
-			if (_requestQueue != null) {
-				cancel();
-			}
-			_error = null;
+			// result list; cancel() also forgets the error of an earlier batch.
+			cancel();
 
 			_requestQueue = requestQueue;
 			_listener = listener;
