@@ -135,7 +135,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
             return this;
         }
 
-        public PlayStreamCommandBuilder setNeilsenInfo(String appInfo, String metadata) {
+        public PlayStreamCommandBuilder setNielsenInfo(String appInfo, String metadata) {
             _intent.putExtra(EXTRA_NIELSEN_APP_INFO, appInfo);
             _intent.putExtra(EXTRA_NIELSEN_METADATA, metadata);
             return this;
@@ -186,7 +186,7 @@ public class MediaService extends Service implements MediaPlayer.OnPreparedListe
                 .setStreamId(streamId)
                 .setImageLink(imageLink)
                 .setMetadataDelimiter("-", true)
-                .setNeilsenInfo(nielsenAppInfo, nielsenMetadata)
+                .setNielsenInfo(nielsenAppInfo, nielsenMetadata)
                 .execute();
     }
 

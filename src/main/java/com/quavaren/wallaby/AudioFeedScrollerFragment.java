@@ -47,7 +47,7 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
     private ArrayList<FeedItem> _items;
     private int _viewWidth = 0;
     private VolleyProvider _volleyProvider;
-    private int _selectedItemColorOverlay;
+    private int _selectedItemOverlayColor;
 
     /**
      * @param colors Feature colors
@@ -76,7 +76,7 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
         int background = FeatureColors.getColorOrDefault(_colors.getBackground(), Color.WHITE);
         // Keeps the alpha of overlay_color but takes the RGB of the background, so the selected
         // image is tinted with the feature's background color.
-        _selectedItemColorOverlay = Color.argb(Color.alpha(color), Color.red(background), Color.green(background), Color.blue(background));
+        _selectedItemOverlayColor = Color.argb(Color.alpha(color), Color.red(background), Color.green(background), Color.blue(background));
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // About two items fit across the screen. For example, a width of 1080 gives (1080 - 152) /
@@ -183,7 +183,7 @@ public class AudioFeedScrollerFragment extends Fragment implements OnRecyclerAda
 
     private void initializeAdapter() {
         if (_adapter == null && _volleyProvider != null && _recyclerView != null && _colors != null && _items != null) {
-            _adapter = new AudioFeedRecyclerAdapter(_items, _colors, _selectedItemColorOverlay, _viewWidth, _volleyProvider.getImageLoader());
+            _adapter = new AudioFeedRecyclerAdapter(_items, _colors, _selectedItemOverlayColor, _viewWidth, _volleyProvider.getImageLoader());
             _adapter.setOnRecyclerAdapterItemClickListener(this);
             _recyclerView.setAdapter(_adapter);
             onSelectedItemChanged(_selectedIndex);

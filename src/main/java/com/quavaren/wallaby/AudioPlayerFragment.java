@@ -173,7 +173,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         }
     };
 
-    private ServiceConnection _mediaServiceConnect = new ServiceConnection() {
+    private ServiceConnection _mediaServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             _mediaService = null;
@@ -562,7 +562,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         if (!_isMediaServiceBound) {
             final Intent intent = new Intent(context, MediaService.class);
             context.startService(intent);
-            _isMediaServiceBound = context.bindService(intent, _mediaServiceConnect, Context.BIND_AUTO_CREATE);
+            _isMediaServiceBound = context.bindService(intent, _mediaServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             checkMedia();
         }
@@ -620,7 +620,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         Log.d(TAG, "onDestroy");
 
         if (_isMediaServiceBound) {
-            getActivity().unbindService(_mediaServiceConnect);
+            getActivity().unbindService(_mediaServiceConnection);
             _isMediaServiceBound = false;
             _mediaService = null;
         }
@@ -658,7 +658,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         // we are here after a video preroll
         if (requestCode == 2115) {
             Log.d(TAG, "back from video preroll with result " + resultCode);
-            if (resultCode == 1) {
+            if (resultCode == Activity.RESULT_FIRST_USER) {
                 openPrerollLink();
                 _prerollButtonLink = null;
             } else {
@@ -718,12 +718,12 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
         } else {
             final String mp3Stream;
             final String aacStream;
-            final AudioPlayer.StreamQuality volume = AudioPlayer.getStreamQuality(_sharedPreferences);
+            final AudioPlayer.StreamQuality quality = AudioPlayer.getStreamQuality(_sharedPreferences);
             // This condition is the exact negation of the one in playStream(boolean), so both
             // paths pick the same URLs. For example, a quality that is neither HIGH nor LOW gives
             // the low-bandwidth URLs on a metered network and the full URLs on a fast unmetered
             // one. An empty low-bandwidth URL falls back to the full one.
-            if (volume != AudioPlayer.StreamQuality.HIGH && (!goodNetwork || volume == AudioPlayer.StreamQuality.LOW)) {
+            if (quality != AudioPlayer.StreamQuality.HIGH && (!goodNetwork || quality == AudioPlayer.StreamQuality.LOW)) {
                 mp3Stream = TextUtils.isEmpty(_currentStream.getUrlLowBandwidth()) ? _currentStream.getUrl() : _currentStream.getUrlLowBandwidth();
                 aacStream = TextUtils.isEmpty(_currentStream.getAacUrlLowBandwidth()) ? _currentStream.getAacUrl() : _currentStream.getAacUrlLowBandwidth();
             } else {
@@ -742,7 +742,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
             }
 
             if (_nielsenAppInfo != null && _nielsenSettings != null) {
-                streamCommandBuilder.setNeilsenInfo(_nielsenAppInfo, _nielsenSettings.getMetadata());
+                streamCommandBuilder.setNielsenInfo(_nielsenAppInfo, _nielsenSettings.getMetadata());
             }
 
             streamCommandBuilder.execute();
@@ -1297,11 +1297,11 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                     // pick stream urls based on quality setting and network
                     final String mp3Stream;
                     final String aacStream;
-                    final AudioPlayer.StreamQuality volume = AudioPlayer.getStreamQuality(_sharedPreferences);
+                    final AudioPlayer.StreamQuality quality = AudioPlayer.getStreamQuality(_sharedPreferences);
                     // HIGH always uses the full URLs. LOW always uses the low-bandwidth ones,
                     // falling back to full when empty. Any other quality uses the full URLs only
                     // on an unmetered, fast network.
-                    if (volume == AudioPlayer.StreamQuality.HIGH || (goodNetwork && volume != AudioPlayer.StreamQuality.LOW)) {
+                    if (quality == AudioPlayer.StreamQuality.HIGH || (goodNetwork && quality != AudioPlayer.StreamQuality.LOW)) {
                         mp3Stream = _currentStream.getUrl();
                         aacStream = _currentStream.getAacUrl();
                     } else {
@@ -1321,7 +1321,7 @@ public class AudioPlayerFragment extends Fragment implements Response.ErrorListe
                     }
 
                     if (_nielsenAppInfo != null && _nielsenSettings != null) {
-                        streamCommandBuilder.setNeilsenInfo(_nielsenAppInfo, _nielsenSettings.getMetadata());
+                        streamCommandBuilder.setNielsenInfo(_nielsenAppInfo, _nielsenSettings.getMetadata());
                     }
 
                     // This delimiter value is a marker that turns off metadata capture. It is not

@@ -13,6 +13,7 @@ import android.support.v4.content.Loader;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -101,7 +102,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
         Bundle args = getArguments();
 
         _isInScroller = args.getBoolean("com.quavaren.wallaby.IS_IN_SCROLLER");
-        _feature = (FacebookPosts) args.getParcelable("com.quavaren.wallaby.FEATURE");
+        _feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
     }
 
     @Override
@@ -170,7 +171,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
         list.setDividerHeight(res.getDimensionPixelSize(R.dimen.list_divider_height));
 
         _swipeRefreshLayout = new ListFragmentSwipeRefreshLayout(container.getContext());
-        _swipeRefreshLayout.addView(view, -1, -1);
+        _swipeRefreshLayout.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         _swipeRefreshLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         _swipeRefreshLayout.setOnRefreshListener(this);
         _swipeRefreshLayout.setBackgroundColor(bg);
@@ -552,14 +553,14 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
         long age = System.currentTimeMillis() - date.getTime();
         String dateStr;
 
-        if (age < 60000) {
-            dateStr = String.format(DEFAULT_LOCALE, "%ds", age / 1000);
+        if (age < DateUtils.MINUTE_IN_MILLIS) {
+            dateStr = String.format(DEFAULT_LOCALE, "%ds", age / DateUtils.SECOND_IN_MILLIS);
         }
-        else if (age < 3600000) {
-            dateStr = String.format(DEFAULT_LOCALE, "%dm", age / 60000);
+        else if (age < DateUtils.HOUR_IN_MILLIS) {
+            dateStr = String.format(DEFAULT_LOCALE, "%dm", age / DateUtils.MINUTE_IN_MILLIS);
         }
-        else if (age < 86400000) {
-            dateStr = String.format(DEFAULT_LOCALE, "%dh", age / 3600000);
+        else if (age < DateUtils.DAY_IN_MILLIS) {
+            dateStr = String.format(DEFAULT_LOCALE, "%dh", age / DateUtils.HOUR_IN_MILLIS);
         }
         else {
             String year = YEAR_FORMAT.format(date);
@@ -647,7 +648,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
 
         /* Adapter-specific methods */
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void setData(List<FacebookPost> data) {
             clear();
 
@@ -731,7 +732,7 @@ public class FacebookPostListFragment extends ListWithProgressFragment implement
 
     private static boolean canListViewScrollUp(ListView listView) {
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return ViewCompat.canScrollVertically(listView, -1);
         }
         else if (listView.getChildCount() > 0) {

@@ -120,7 +120,7 @@ public class FragmentContainerActivity extends AppCompatActivity implements Even
         _toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(_toolbar);
 
-        _sharedPreferences = getSharedPreferences("settings", 0);
+        _sharedPreferences = getSharedPreferences("settings", MODE_PRIVATE);
         // Must run before configureActionBar, which passes _imageLoader to the toolbar
         // configurator.
         initializeVolley();

@@ -180,7 +180,7 @@ public class RecordAudioFragment extends Fragment implements
 
         // The loader rebuilds this same directory on its own, so both must pick the same storage
         // root and folder name.
-        File filePath = new File("mounted".equals(Environment.getExternalStorageState()) ?
+        File filePath = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                 getActivity().getExternalFilesDir(null) : getActivity().getFilesDir(), "RecordAudioFiles");
         _filePath = filePath.getPath();
 
@@ -671,7 +671,7 @@ public class RecordAudioFragment extends Fragment implements
 
         @Override
         public List<RecordAudioFile> loadInBackground() {
-            File filePath = new File("mounted".equals(Environment.getExternalStorageState()) ?
+            File filePath = new File(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) ?
                     _context.getExternalFilesDir(null) : _context.getFilesDir(),
                     "RecordAudioFiles");
 

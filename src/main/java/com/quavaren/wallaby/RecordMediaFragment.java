@@ -155,7 +155,7 @@ public class RecordMediaFragment extends Fragment implements
             }
         });
 
-        _feature = (RecordMedia) getArguments().getParcelable("com.quavaren.wallaby.feature");
+        _feature = getArguments().getParcelable("com.quavaren.wallaby.feature");
         // Photo mode is the starting mode when photos are allowed, and video mode otherwise. A
         // recreated screen (e.g. turned while the camera app is open) keeps its mode and camera
         // file, so the capture result is handled as it was asked for.

@@ -125,7 +125,7 @@ public class TimeFeedCurrentFragment extends Fragment implements View.OnClickLis
 		final Bundle args = getArguments();
 
 		_isInScroller = args.getBoolean("com.quavaren.wallaby.IS_IN_SCROLLER");
-		_feature = (TimeFeed) args.getParcelable("com.quavaren.wallaby.FEATURE");
+		_feature = args.getParcelable("com.quavaren.wallaby.FEATURE");
 		if (_feature == null)
 		{
 			throw new IllegalStateException("Missing required argument com.quavaren.wallaby.FEATURE");
