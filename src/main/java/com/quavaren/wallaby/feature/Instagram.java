@@ -39,8 +39,8 @@ public class Instagram extends Feature {
 
 	private static final Uri ENDPOINT_USER_SEARCH_URI = Uri.parse("https://api.instagram.com/v1/users/search");
 
-	public Instagram (final int id, final String name, final DisplayType displayType, final String base, final int sortOrder, final DetailDisplayType detailDisplayType, final int parentId, final JsonObject settings) {
-		super(id, name, FeatureType.INSTAGRAM, displayType, base, sortOrder, detailDisplayType, parentId, settings);
+	public Instagram (final int id, final String name, final DisplayType displayType, final String image, final int sortOrder, final DetailDisplayType detailDisplayType, final int parentId, final JsonObject settings) {
+		super(id, name, FeatureType.INSTAGRAM, displayType, image, sortOrder, detailDisplayType, parentId, settings);
 
 		_clientId = getSettingString("client_id");
 		_token = getSettingString("token");
@@ -86,8 +86,8 @@ public class Instagram extends Feature {
 	}
 
 	@Override
-	public Fragment fragmentForContainer(final Context context, final FeatureSupportInterface featureSupport, final boolean background) {
-		return InstagramListFragment.newInstance(this, background);
+	public Fragment fragmentForContainer(final Context context, final FeatureSupportInterface featureSupport, final boolean isInScroller) {
+		return InstagramListFragment.newInstance(this, isInScroller);
 	}
 
 	public InstagramRequest getInstagramRequest() {
@@ -250,8 +250,8 @@ public class Instagram extends Feature {
 			try {
 				data = response.getJSONArray("data");
 			}
-			catch (final JSONException ignored) {
-				Log.w(TAG, "JSONException parsing Instagram response: " + ignored.getMessage(), ignored);
+			catch (final JSONException e) {
+				Log.w(TAG, "JSONException parsing Instagram response: " + e.getMessage(), e);
 				return;
 			}
 
@@ -259,8 +259,8 @@ public class Instagram extends Feature {
 				try {
 					_result.add(new InstagramItem(data.getJSONObject(i)));
 				}
-				catch (final JSONException ignored) {
-					Log.w(TAG, "JSONException parsing Instagram item: " + ignored.getMessage(), ignored);
+				catch (final JSONException e) {
+					Log.w(TAG, "JSONException parsing Instagram item: " + e.getMessage(), e);
 				}
 			}
 		}

@@ -51,8 +51,8 @@ public class RecentlyPlayed extends Feature {
 	}
 
 	@Override
-	public Fragment fragmentForContainer(final Context context, final FeatureSupportInterface featureSupport, final boolean background) {
-		return RecentlyPlayedFragment.newInstance(this, background);
+	public Fragment fragmentForContainer(final Context context, final FeatureSupportInterface featureSupport, final boolean isInScroller) {
+		return RecentlyPlayedFragment.newInstance(this, isInScroller);
 	}
 
 	public boolean hasImage() {

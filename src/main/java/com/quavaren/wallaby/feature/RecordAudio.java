@@ -66,7 +66,7 @@ public class RecordAudio extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context aContext, FeatureSupportInterface aSupport,
-                                         boolean aFullWidth) {
+                                         boolean isInScroller) {
         // Unlike onSelected, this never checks the detail display type.
         return RecordAudioFragment.newInstance(this);
     }

@@ -75,7 +75,7 @@ public class RecordMedia extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context aContext, FeatureSupportInterface aSupport,
-                                         boolean aFullWidth) {
+                                         boolean isInScroller) {
         // Unlike onSelected, this never checks the detail display type.
         return RecordMediaFragment.newInstance(this);
     }

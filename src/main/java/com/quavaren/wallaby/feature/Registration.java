@@ -46,7 +46,7 @@ public class Registration extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context aContext, FeatureSupportInterface aSupport,
-                                         boolean aFullWidth) {
+                                         boolean isInScroller) {
         // This returns null when no RegistrationClient is configured, so callers must allow for a
         // null fragment. The external display type is not checked here.
         Fragment result = null;

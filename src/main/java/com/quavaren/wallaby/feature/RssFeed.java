@@ -175,8 +175,8 @@ public class RssFeed extends Feature {
 
     @Override
     public Fragment fragmentForContainer(Context aContext, FeatureSupportInterface aSupport,
-                                         boolean aFullWidth) {
-        return createContentFragment(aFullWidth);
+                                         boolean isInScroller) {
+        return createContentFragment(isInScroller);
     }
 
     public Feature.DetailDisplayType getContentDisplayType() { return _contentDisplayType; }
@@ -277,13 +277,11 @@ public class RssFeed extends Feature {
     public Request<?> getFeedRequest(int aLimit,
                                      Response.Listener<List<FeedItem>> listener,
                                      Response.ErrorListener errorListener) {
-        Request<?> result = new RssFeedRequest(aLimit, listener, errorListener);
-
-        return result;
+        return new RssFeedRequest(aLimit, listener, errorListener);
     }
 
-    protected Fragment createContentFragment(boolean fullWidth) {
-        return RssFeedFragment.newInstance(this, fullWidth);
+    protected Fragment createContentFragment(boolean isInScroller) {
+        return RssFeedFragment.newInstance(this, isInScroller);
     }
 
     /**
