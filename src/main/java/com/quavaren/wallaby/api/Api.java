@@ -130,7 +130,7 @@ public abstract class Api {
      * @param key The key
      * @return The value, or 0 if not present
      */
-    protected int getSettingsInt(@SuppressWarnings("SameParameterValue") String key) {
+    protected int getSettingInt(@SuppressWarnings("SameParameterValue") String key) {
         JsonElement value = _settings.get(key);
         // A missing key and a stored 0 cannot be told apart. A non-numeric string throws
         // NumberFormatException.
@@ -143,7 +143,7 @@ public abstract class Api {
      * @param defaultValue The default value
      * @return The value or defaultValue if it doesn't exist
      */
-    protected boolean getSettingsBoolean(@SuppressWarnings("SameParameterValue") String key, boolean defaultValue) {
+    protected boolean getSettingBoolean(@SuppressWarnings("SameParameterValue") String key, boolean defaultValue) {
         JsonElement value = _settings.get(key);
         // A string value is parsed as a boolean, so anything other than "true" (any case) reads as
         // false rather than defaultValue.
@@ -156,7 +156,7 @@ public abstract class Api {
      * @return The value or null if key doesn't exist.
      */
     @SuppressWarnings("SameParameterValue")
-    protected JsonObject getSettingsObject(String key) {
+    protected JsonObject getSettingObject(String key) {
         JsonElement value = _settings.get(key);
         // A value that is present but not an object throws IllegalStateException rather than
         // returning null.

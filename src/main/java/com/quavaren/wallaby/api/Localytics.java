@@ -27,7 +27,7 @@ public class Localytics extends Api {
         super(ApiType.LOCALYTICS, settings);
         _key = getSettingString("key");
         // This is 0 when the timeout key is absent.
-        _timeout = getSettingsInt("timeout");
+        _timeout = getSettingInt("timeout");
     }
 
     public String getKey() {

@@ -27,7 +27,7 @@ public class Nielsen extends Api {
      * The "metadata" setting as JSON for the stream, or null when it is absent.
      */
     public String getMetadata() {
-        JsonObject metadata = getSettingsObject("metadata");
+        JsonObject metadata = getSettingObject("metadata");
         return metadata != null ? metadata.toString() : null;
     }
 }

@@ -15,7 +15,7 @@ public class Quantcast extends Api {
     public Quantcast(JsonObject settings) {
         super(ApiType.QUANTCAST, settings);
         _key = getSettingString("api_key");
-        _streamingLabelEnabled = getSettingsBoolean("streaming_label", false);
+        _streamingLabelEnabled = getSettingBoolean("streaming_label", false);
         // "labels" is an optional array of strings sent with every event.
         _staticLabels = new ArrayList<>();
         JsonElement labels = _settings.get("labels");

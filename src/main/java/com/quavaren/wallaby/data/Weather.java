@@ -17,13 +17,13 @@ public class Weather {
         JSONObject weather = json.getJSONArray("weather").getJSONObject(0);
         icon        = weather.getString("icon");
         description = weather.getString("description");
-        temperature = kelvinToFarenheit((float) json.getJSONObject("main").getDouble("temp"));
+        temperature = kelvinToFahrenheit((float) json.getJSONObject("main").getDouble("temp"));
     }
 
     /**
      * For example, 293.15 K gives 293.15 × 1.8 − 459.67 = 68 °F.
      */
-    private static int kelvinToFarenheit(float kelvin) {
+    private static int kelvinToFahrenheit(float kelvin) {
         return Math.round(kelvin * 9/5f - 459.67f);
     }
 }
