@@ -74,7 +74,7 @@ public class GigyaClient implements RegistrationClient {
     }
 
     @Override
-    public void startSession(int signInType) {
+    public void startSession(int containerId) {
         String uid = _sharedPreferences.getString("UID", "");
         if (!TextUtils.isEmpty(uid)) {
             _uid = uid;
@@ -102,7 +102,7 @@ public class GigyaClient implements RegistrationClient {
     }
 
     @Override
-    public void showWelcome(int signInType) {
+    public void showWelcome(int containerId) {
         // Gigya sessions never ask for a welcome (onSessionStarted(false)).
     }
 

@@ -8,9 +8,9 @@ import android.support.v4.app.Fragment;
 public interface RegistrationClient {
 
     /**
-     * Start the user session for the given sign in type.
+     * Start the user session; login screens are shown in the container with the given id.
      */
-    void startSession(int signInType);
+    void startSession(int containerId);
 
     /**
      * End the user session.
@@ -25,9 +25,9 @@ public interface RegistrationClient {
     Fragment getLoyaltyFragment();
 
     /**
-     * Show a welcome message for the given signInType.
+     * Show a welcome message in the container with the given id.
      */
-    void showWelcome(int signInType);
+    void showWelcome(int containerId);
 
     /**
      * Handle a back press.

@@ -1099,10 +1099,10 @@ public class TritonClient implements RegistrationClient {
 	private static final char[] passwordChars = new char[36];
 	static {
 		for (int i = 0; i < 10; i++) {
-			passwordChars[i] = (char) ((int) '0' + i);
+			passwordChars[i] = (char) ('0' + i);
 		}
 		for (int i = 10; i < 36; i++) {
-			passwordChars[i] = (char) ((int) 'a' + i - 10);
+			passwordChars[i] = (char) ('a' + i - 10);
 		}
 	}
 

@@ -149,7 +149,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 		if (colors != null)
 			view.setBackgroundColor(colors.getBackground());
 
-		applyColors(colors, title, loggedInAs, (TextView)_email);
+		applyColors(colors, title, loggedInAs, _email);
 
 		// This overload also attaches the click listeners, so it must run even when colors is
 		// null.
@@ -254,7 +254,7 @@ public class TritonLoyaltyFragment extends Fragment implements View.OnClickListe
 		}
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void setBackground(View view, Drawable drawable)
 	{
 		// setBackground exists from API 16; older devices need setBackgroundDrawable.
